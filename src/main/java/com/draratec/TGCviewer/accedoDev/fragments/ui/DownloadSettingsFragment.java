@@ -166,7 +166,7 @@ public class DownloadSettingsFragment extends BaseFragment {
 						showErrorDialog(dialogInfo);
 					}
 
-					Map<String, Object> param = new HashMap<>();
+					HashMap<String, Object> param = new HashMap<>();
 					param.put("enabled", isChecked);
 					OmnitureTracking.getInstance().trackEvent(OmnitureEvents.USE_CELLULAR_DATA_EVENT, param);
 

@@ -1,0 +1,11 @@
+package com.draratec.TGCviewer.accedoDev.interfaces;
+
+/**
+ * Events of the search box.
+ */
+public interface ISearchBoxEvents {
+
+    void onClearSearchEvent();
+
+    void onSearchStarts(String searchTerm);
+}
