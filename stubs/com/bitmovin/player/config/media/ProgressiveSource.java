@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Bitmovin player SDK (a video renderer; not served by any Maven registry).
+ */
+package com.bitmovin.player.config.media;
+
+public class ProgressiveSource extends MediaSource {
+
+    public ProgressiveSource(String url) {
+        super(url);
+    }
+}
