@@ -408,7 +408,7 @@ public class DraraTecApplication extends Application
         }
     }
 
-    private OneRuleToBindThem oneRuleToBindThem;
+    private OneRuleToBindThem oneRuleToBindThem = new OneRuleToBindThem();
 
     public ForceUpgrade getForceUpgrade() {
         return mForceUpgrade;

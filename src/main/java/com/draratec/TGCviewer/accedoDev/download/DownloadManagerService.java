@@ -90,6 +90,7 @@ public class DownloadManagerService {
 
         // register for download events
         mDownloadManager.registerDownloadReceiver(context);
+        DownloadEventReceiver.register(context);
 
     	loadAllItems();
     }
@@ -215,7 +216,7 @@ public class DownloadManagerService {
 	    		Long managerId = it.next();
 	    		
 	    		Download downloadInfo = getItemByManagerId(managerId);
-	    		if(doneDownloads.contains(downloadInfo)){
+	    		if(downloadInfo != null){
 	    			mDownloadsBusiness.deleteItem(downloadInfo);
 	    			mItemsArray.remove(downloadInfo);
 	    		}
