@@ -102,6 +102,10 @@ public class SimpleErrorDialogInfo implements Parcelable {
         return cancelText;
     }
 
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
     public boolean isTwoButtonDialog() {
         return isTwoButtonDialog;
     }

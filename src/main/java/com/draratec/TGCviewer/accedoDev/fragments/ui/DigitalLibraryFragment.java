@@ -388,7 +388,7 @@ public class DigitalLibraryFragment extends BaseFragment {
         try {
             // Any date that fails to parse ends the whole search in the catch block, and the
             // resume layer is left as it was.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             Lecture lastLecture = lectures.get(0);
             for (int i = 1; i < lectures.size(); i++) {
                 Lecture currentLecture = lectures.get(i);
