@@ -10,4 +10,7 @@ public class ServiceConstants {
 
     /** set from the sign-in answer and sent with later requests **/
     public static String MASTER_GUID = "";
+
+    /** the session id of the last authenticated answer, from its "SessionID" header **/
+    public static String SESSION_ID = "";
 }
