@@ -186,7 +186,7 @@ public class CreateAccountFragment extends BaseFragment {
 				return;
 			}
 
-			((LoginActivity)getActivity()).getDataFragment().createAccount(email, firstName, lastName, password);
+			((LoginActivity)getActivity()).getDataFragment().createAccount(email, password, firstName, lastName);
 
 		} catch (Exception e) {
 			// Any failure while checking or submitting is logged, and the user then sees the
