@@ -268,7 +268,7 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
 
             if (mDataFragment == null) {
                 mDataFragment = CoursePresenterFragment.newInstance();
-                fm.beginTransaction().add(mDataFragment, MainPresenterFragment.class.getName()).commit();
+                fm.beginTransaction().add(mDataFragment, CoursePresenterFragment.class.getName()).commit();
             }
 
             if (!StringUtil.stringIsNullOrEmpty(mCurrentCourse.getImageURL())) {

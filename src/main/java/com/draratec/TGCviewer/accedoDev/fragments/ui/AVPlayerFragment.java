@@ -3468,7 +3468,7 @@ public class AVPlayerFragment extends BaseFragment implements
            Gson gson = new Gson();
            Intent intent = new Intent(DraraTecApplication.getInstance(), CourseActivity.class);
            intent.putExtra("currentCourse", gson.toJson(currentCourse));
-           intent.putExtra("resumeCoursePosition", lectureNumber);
+           intent.putExtra("resumeCoursePosition", lectureNumber - 1);
            intent.putExtra("isResumeLecture", true);
            // FLAG_UPDATE_CURRENT replaces the extras, so tapping always reopens the latest course
            // and lecture.
