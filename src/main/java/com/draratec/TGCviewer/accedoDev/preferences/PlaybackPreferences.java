@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The player settings, kept in the SharedPreferences file "PlaybackPreferences".
  * Skip times are indexes into {10, 15, 20, 30, 60} seconds, where 5 chooses the custom number of
  * seconds; the playback rate is an index into {0.5, 0.75, 1.0, 1.25, 1.5, 2.0}, where 6 chooses the
- * custom rate.
+ * custom rate. The sleep timer is an index into {off, 15, 30, 45, 60} minutes.
  */
 public class PlaybackPreferences {
 
@@ -18,6 +18,7 @@ public class PlaybackPreferences {
     private static final String CUSTOM_SKIP_AHEAD_TIME = "customSkipAheadTime";
     private static final String PLAYBACK_RATE = "playbackRate";
     private static final String CUSTOM_PLAYBACK_RATE = "customPlaybackRate";
+    private static final String SLEEP_TIMER = "sleepTimer";
 
     private final SharedPreferences mPreferences;
 
@@ -78,5 +79,14 @@ public class PlaybackPreferences {
 
     public void setCustomPlaybackRate(double rate) {
         mPreferences.edit().putLong(CUSTOM_PLAYBACK_RATE, Double.doubleToLongBits(rate)).apply();
+    }
+
+    /** default 0: off **/
+    public int getSleepTimer() {
+        return mPreferences.getInt(SLEEP_TIMER, 0);
+    }
+
+    public void setSleepTimer(int index) {
+        mPreferences.edit().putInt(SLEEP_TIMER, index).apply();
     }
 }

@@ -2307,6 +2307,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		registerPlayerBC();
 		lectureTitle = currentLecture.getTitle();
 		lectureNumber = currentLecture.getNumber();
+		lecturePosition = lectureNumber - 1; // the index follows the lecture, as rewind and fast-forward reckon it
 		// Starts from the lecture's stored progress; buildUpdatedMedia resets it to 0 when it is
 		// at or past the duration.
 		progress = currentLecture.getProgress();
@@ -3052,7 +3053,7 @@ public class AVPlayerFragment extends BaseFragment implements
 	 */
 	private void onCompleteLecture()
 	{
-		// lecturePosition is the 0-based index given at creation; +1 is the next lecture.
+		// lecturePosition is the 0-based index of the current lecture; +1 is the next lecture.
 		int current = lecturePosition;
 		current += 1;
 		if (currentLecture == null) {
