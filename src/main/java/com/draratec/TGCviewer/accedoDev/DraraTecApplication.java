@@ -12,6 +12,7 @@ import androidx.multidex.MultiDex;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.novoda.downloadmanager.Download;
@@ -67,7 +68,9 @@ public class DraraTecApplication extends Application
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        ImagePipelineConfig config = OkHttpImagePipelineConfigFactory.newBuilder(appInstance, okHttpClient).build();
+        // Buffer memory, because the host this runs on (Robolectric) has no native image memory.
+        ImagePipelineConfig config = OkHttpImagePipelineConfigFactory.newBuilder(appInstance, okHttpClient)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build();
         Fresco.initialize(appInstance,config);
 
         FlowManager.init(appInstance);
