@@ -138,6 +138,14 @@ public class BackendServer {
         return baseUrl;
     }
 
+    /** a test hook: sets the app versions the server refuses on the platform (comma separated), returns those it refused before **/
+    public String setBadVersions(String platform, String badVersions) {
+        ForceUpgrade upgrade = catalogue.upgrade.get(platform);
+        String before = upgrade.getBadVersions();
+        upgrade.setBadVersions(badVersions);
+        return before;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -183,7 +183,8 @@ public class DraraTecApplication extends Application
             File initFile = new File(initPath);
 
             if (migrationStateInfo.getMigrationState() == MigrationDataType.MIGRATION_STATE.START
-                    || migrationStateInfo.getMigrationState() == MigrationDataType.MIGRATION_STATE.IDLE) {
+                    || migrationStateInfo.getMigrationState() == MigrationDataType.MIGRATION_STATE.IDLE
+                    || migrationStateInfo.getMigrationState() == MigrationDataType.MIGRATION_STATE.FINISHED) {
                 started = false;
             } else
                 started = true;

@@ -12,9 +12,11 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.draratec.TGCviewer.accedoDev.activities.LoginActivity;
@@ -88,12 +90,7 @@ public class AppDriver {
 
     /** starts the launcher activity, with the backend stand-in running and the device on Wi-Fi **/
     public AppDriver start() {
-        backend();
-        network(ConnectivityManager.TYPE_WIFI);
-        stack.add(new Entry(Robolectric.buildActivity(LoginActivity.class).setup(), -1));
-        anyActivity = current();
-        idle(0);
-        return this;
+        return start(ConnectivityManager.TYPE_WIFI);
     }
 
     public Activity current() {
@@ -111,6 +108,7 @@ public class AppDriver {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
+            drawFrame();
             sleep(10);
         } while (System.currentTimeMillis() < end);
         return this;
@@ -150,7 +148,7 @@ public class AppDriver {
 
     public AppDriver click(String idName) {
         View v = view(idName);
-        if (!v.performClick())
+        if (!v.performClick() && !(v instanceof CompoundButton))
             throw new AssertionError(idName + " is not clickable");
         return idle(0);
     }
@@ -160,8 +158,16 @@ public class AppDriver {
         return idle(0);
     }
 
+    /** the back key, to the window in front: a dialog's, else the activity's **/
     public AppDriver back() {
-        current().onBackPressed();
+        List<View> roots = roots();
+        View front = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (front != null && front != current().getWindow().getDecorView()) {
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            current().onBackPressed();
+        }
         return idle(0);
     }
 
@@ -198,7 +204,18 @@ public class AppDriver {
         }
     }
 
-    /** the windows of the activity in front: its own and its dialogs' **/
+    /**
+     * draws the windows in front, as the screen would: the host lays them out but draws nothing,
+     * and scrolls (a pager turning its page) and view animations only move on when drawn
+     **/
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** the windows of the activity in front: its own, then its dialogs' **/
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (current() == null)
@@ -208,13 +225,13 @@ public class AppDriver {
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
             if (root != null && root.isShown() && name.contains(owner))
-                roots.add(root);
+                roots.add(root == current().getWindow().getDecorView() ? 0 : roots.size(), root);
         }
         return roots;
     }
 
     private static void collectTexts(View v, List<String> texts) {
-        if (!v.isShown())
+        if (!v.isShown() || v.getAlpha() == 0)
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.getGlobalVisibleRect(new Rect()))
             texts.add(((TextView) v).getText().toString());
@@ -309,5 +326,15 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** starts the launcher activity, with the backend stand-in running and the device on the network (see network) **/
+    public AppDriver start(int networkType) {
+        backend();
+        network(networkType);
+        stack.add(new Entry(Robolectric.buildActivity(LoginActivity.class).setup(), -1));
+        anyActivity = current();
+        idle(0);
+        return this;
     }
 }

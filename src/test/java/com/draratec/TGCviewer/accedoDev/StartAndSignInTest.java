@@ -1,0 +1,410 @@
+package com.draratec.TGCviewer.accedoDev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.draratec.TGCviewer.accedoDev.activities.LoginActivity;
+import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
+import com.draratec.TGCviewer.accedoDev.activities.MigrationActivity;
+import com.draratec.TGCviewer.accedoDev.activities.TutorialActivity;
+import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
+import com.draratec.TGCviewer.accedoDev.fragments.ui.EULAFragment;
+import com.draratec.TGCviewer.accedoDev.fragments.ui.SimpleErrorDialogFragment;
+import com.draratec.TGCviewer.accedoDev.migration.GetOldPreferences;
+import com.draratec.TGCviewer.accedoDev.migration.MigrationDataType;
+import com.draratec.TGCviewer.accedoDev.models.AppStateInfo;
+import com.draratec.TGCviewer.accedoDev.utils.Tools;
+import com.novoda.downloadmanager.lib.DownloadManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import draratec.com.framework.business.download.DownloadsBusiness;
+import draratec.com.framework.models.database.Download;
+import draratec.com.framework.utils.FileUtils;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Issue 10: the start and the jobs that work from it (start, sign in, forgot password, create
+ * account, tutorial, migration, sign out), through the app as its host runs it, against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSignInTest {
+
+    private static final String EMAIL = "student@example.com";
+    private static final String PASSWORD = "learn123";
+    private static final String SIGN_IN_SCREEN = "Forgot your password?";
+
+    private final AppDriver d = new AppDriver();
+
+    /**
+     * The app's singletons outlive a test's Application: the shared error dialog is set back to
+     * none, and the download manager service is made again for this test's Application.
+     */
+    @Before
+    public void freshSingletons() throws Exception {
+        setStatic(SimpleErrorDialogFragment.class, "mErrorDialogFragment", null);
+        setStatic(DownloadManagerService.class, "mInstance", null);
+        DownloadManagerService.init(AppDriver.app());
+    }
+
+    // job 1: start
+
+    @Test
+    public void startSetsUpTheAppAndSignsARememberedUserStraightIn() throws Exception {
+        File downloads = new File(AppDriver.app().getFilesDir(), "Download");
+        assertTrue(new File(downloads, "Lectures").isDirectory() && new File(downloads, "GuideBook").isDirectory());
+
+        rememberUser(PASSWORD);
+        boolean[] signInShown = {false};
+        assertTrue(d.start().texts().contains("TGC Viewer"));
+        assertTrue(d.waitFor(() -> {
+            signInShown[0] |= d.texts().contains(SIGN_IN_SCREEN);
+            return d.current() instanceof MainActivity;
+        }, 8000));
+        assertFalse(signInShown[0]);
+        assertTrue(d.waitForText("38 Courses", 5000));
+        assertEquals(200, get("/api/user/progress?sessionId=" + state().getSessionId()));
+    }
+
+    @Test
+    public void aRememberedUserWhosePasswordNoLongerWorksIsSignedOutWithoutADialog() {
+        rememberUser("old-password");
+        d.start();
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 8000));
+        assertFalse(d.texts().contains("The password you entered is incorrect. Please try again."));
+        assertFalse(state().isUserLoggedIn());
+    }
+
+    @Test
+    public void aVersionTheServerRefusesGetsTheBlockingDialog() {
+        String before = AppDriver.backend().setBadVersions("android", "6.0.0, 6.1.5");
+        try {
+            d.start();
+            assertTrue(d.waitForText("This version is no longer supported. Please install the latest version.", 5000));
+            d.back();
+            assertTrue(d.texts().contains("This version is no longer supported. Please install the latest version."));
+            d.click("force_upgrade_ok_button");
+            assertEquals(null, d.current());
+        } finally {
+            AppDriver.backend().setBadVersions("android", before);
+        }
+    }
+
+    @Test
+    public void offlineWithNoUserTheConnectionIsRequired() {
+        d.start(-1);
+        assertTrue(d.waitForText("Please connect to the internet to sign in.", 3000));
+        d.click("ok_button");
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 3000));
+    }
+
+    @Test
+    public void offlineWithASignedInUserTheOfflineDialogLeadsToMyCourses() {
+        state().setUserLoggedIn(true);
+        state().setUserLogin(EMAIL);
+        d.start(-1);
+        assertTrue(d.waitForText("You can watch and listen to your downloaded lectures.", 3000));
+        d.back();
+        assertTrue(d.texts().contains("You can watch and listen to your downloaded lectures."));
+        d.click("ok_button");
+        assertTrue(d.waitForActivity(MainActivity.class, 3000));
+    }
+
+    // job 2: sign in
+
+    @Test
+    public void theSeededAccountSignsInThroughTheTutorialToMyCourses() throws Exception {
+        signIn(EMAIL, PASSWORD);
+        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
+        d.click("back_button");
+        assertTrue(d.waitForActivity(MainActivity.class, 3000));
+        assertTrue(d.waitForText("38 Courses", 5000));
+        assertTrue(state().isUserLoggedIn());
+        assertEquals(EMAIL, state().getLastLoggedUser());
+        assertFalse(state().getShowTutorial());
+        assertEquals(200, get("/api/user/progress?sessionId=" + state().getSessionId()));
+    }
+
+    @Test
+    public void aWrongPasswordAnUnknownEmailAndAnEmptyFieldEachGetTheirMessage() {
+        signIn(EMAIL, "wrong-password");
+        assertDialog("The password you entered is incorrect. Please try again.");
+        d.type("edit_login_email", "nobody@example.com").type("edit_login_password", PASSWORD).click("login_button");
+        assertDialog("This email address is not registered. Please check it or create an account.");
+        d.type("edit_login_password", "").click("login_button");
+        assertDialog("Please fill in all the fields.");
+        assertTrue(d.current() instanceof LoginActivity);
+        assertFalse(state().isUserLoggedIn());
+    }
+
+    // job 3: forgot password
+
+    @Test
+    public void forgotPasswordAnswersAKnownAndAnUnknownEmail() {
+        d.start().waitForText(SIGN_IN_SCREEN, 5000);
+        d.type("edit_login_email", EMAIL).click("forgot_password_button");
+        assertDialog("We have sent you an email with instructions to reset your password.");
+        d.type("edit_login_email", "nobody@example.com").click("forgot_password_button");
+        assertDialog("No account uses this email address.");
+    }
+
+    // job 4: create account
+
+    @Test
+    public void aNewAccountIsCreatedOnTheServerAndSignsIn() {
+        String email = "new-" + UUID.randomUUID() + "@example.com";
+        openCreateAccount();
+        fillAccount(email, "Ada", "Lovelace", "secret1", "secret1", true);
+        assertDialog("Your account has been created. Please sign in.");
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 3000));
+        d.type("edit_login_email", email).type("edit_login_password", "secret1").click("login_button");
+        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
+        assertEquals(email, state().getUserLogin());
+        assertTrue(state().isUserLoggedIn());
+    }
+
+    @Test
+    public void eachLocalRuleAndTheServerAnswerAnExistingEmail() {
+        openCreateAccount();
+        String[][] rules = {
+                {"", "Ada", "Lovelace", "secret1", "secret1", "Please fill in all the fields."},
+                {"ada.example.com", "Ada", "Lovelace", "secret1", "secret1", "Please enter a valid email address."},
+                {"ada@example.com", "Ada", "Lovelace", "abcd", "abcd", "The password must have at least 5 characters."},
+                {"ada@example.com", "Ada", "Lovelace", "sec ret", "sec ret", "The password must not contain spaces."},
+                {"ada@example.com", "Ada", "Lovelace", "secret1", "Secret1", "The passwords do not match."},
+        };
+        for (String[] rule : rules) {
+            fillAccount(rule[0], rule[1], rule[2], rule[3], rule[4], true);
+            assertDialog(rule[5]);
+        }
+        fillAccount("ada@example.com", "Ada", "Lovelace", "secret1", "secret1", false);
+        assertDialog("Please accept the Terms and Conditions and the Privacy Policy.");
+        fillAccount(EMAIL, "Sam", "Student", "secret1", "secret1", true);
+        assertDialog("An account with this email address already exists.");
+    }
+
+    /** real text layout, to touch a phrase of the text **/
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTermsAndPrivacyPagesOpenFromAssets() throws Exception {
+        openCreateAccount();
+        assertEquals("file:///android_asset/eula/t&c_android.html", openEula("Terms and Conditions"));
+        d.click("close_button");
+        assertEquals("file:///android_asset/eula/tgcPrivacyPolicy.html", openEula("Privacy Policy"));
+        AppDriver.app().getAssets().open("eula/t&c_android.html").close();
+        AppDriver.app().getAssets().open("eula/tgcPrivacyPolicy.html").close();
+    }
+
+    // job 5: tutorial
+
+    @Test
+    public void theTutorialPagesGoNextBackAndClose() {
+        openCreateAccount();
+        d.click("learn_more_link");
+        assertTrue(d.waitForActivity(TutorialActivity.class, 3000));
+        assertTrue(d.texts().containsAll(Arrays.asList("Welcome! Take a short tour of the app.", "No Thanks", "Begin Tour")));
+        d.click("next_button").idle(500);
+        assertTrue(d.texts().containsAll(Arrays.asList("My Courses shows every course you own.", "Back", "Next")));
+        assertFalse(d.texts().contains("Welcome! Take a short tour of the app."));
+        d.click("next_button").idle(500).click("back_button").idle(500);
+        assertTrue(d.texts().contains("My Courses shows every course you own."));
+        d.click("close_button");
+        assertTrue(d.waitForActivity(LoginActivity.class, 2000));
+        assertTrue(d.texts().contains("Create Account"));
+    }
+
+    // job 16: migration
+
+    /** an install of the older app: its preferences, marker file and downloads are there when the app starts **/
+    public static class OlderInstall extends DraraTecApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences(GetOldPreferences.PREFERENCES_FILE, MODE_PRIVATE).edit().putString("userId", EMAIL)
+                    .putString("userPassword", PASSWORD).putBoolean("loggedIn", true)
+                    .putString("tutorialViewers", EMAIL + ";").commit();
+            try {
+                new File(Tools.getAppInitPath(this)).createNewFile();
+                File old = new File(getFilesDir(), MigrationActivity.OLD_DOWNLOADS_FOLDER);
+                old.mkdirs();
+                Files.write(new File(old, "101_10101_Video.mp4").toPath(), new byte[]{1, 2, 3});
+                Files.write(new File(old, "999_99901_Video.mp4").toPath(), new byte[]{4});
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = OlderInstall.class)
+    public void anOlderInstallIsMigratedAndItsDownloadsAreFinishedDownloads() throws Exception {
+        assertTrue(app().getMigrationStateInfo().getMigrationNeeded());
+        d.start();
+        assertTrue(d.waitForActivity(MigrationActivity.class, 8000));
+        assertTrue(d.waitForActivity(MainActivity.class, 8000));
+
+        // one finished download: the file of the course the user owns, copied; the other left out
+        List<Download> rows = new DownloadsBusiness().getDownloadList(null);
+        assertEquals(1, rows.size());
+        assertEquals(FileUtils.getLectureName("101", "10101", "Video"), rows.get(0).getDownloadId());
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, (int) rows.get(0).getStatus());
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(rows.get(0).getFileUri()).toPath())));
+        assertFalse(new File(Tools.getAppInitPath(app())).exists());
+        assertFalse(new File(app().getFilesDir(), MigrationActivity.OLD_DOWNLOADS_FOLDER).exists());
+        assertEquals(MigrationDataType.MIGRATION_STATE.FINISHED, app().getMigrationStateInfo().getMigrationState());
+
+        // the next start needs no migration
+        app().loadMigrationStateInfo();
+        assertFalse(app().getMigrationStateInfo().getMigrationNeeded());
+    }
+
+    // job 18: sign out
+
+    @Test
+    public void signOutFromSettingsEndsTheSessionAndShowsTheSignInScreen() throws Exception {
+        toMyCourses();
+        String session = state().getSessionId();
+        d.click("settings_button").idle(500);
+        assertTrue(d.texts().containsAll(Arrays.asList("Manage Downloads", "Sign Out")));
+        d.click("settings_sign_out");
+        assertTrue(d.texts().contains("Do you want to sign out?"));
+        d.click("ok_button");
+        assertTrue(d.waitForActivity(LoginActivity.class, 5000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
+        assertFalse(state().isUserLoggedIn());
+        assertEquals(403, get("/api/user/progress?sessionId=" + session));
+    }
+
+    @Test
+    public void aSessionTheServerEndedForcesTheSignOut() throws Exception {
+        toMyCourses();
+        post("/api/user/logout", "{\"email\":\"" + EMAIL + "\",\"sessionId\":\"" + state().getSessionId() + "\"}");
+        d.click("video_filter_button");
+        assertDialog("Your session has expired. Please sign in again.");
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
+        assertTrue(d.current() instanceof LoginActivity);
+        assertFalse(state().isUserLoggedIn());
+    }
+
+    // helpers
+
+    private static DraraTecApplication app() {
+        return DraraTecApplication.getInstance();
+    }
+
+    private static AppStateInfo state() {
+        return app().getAppStateInfo();
+    }
+
+    /** the state a sign-in of the user left, with the password then stored **/
+    private static void rememberUser(String password) {
+        state().setUserLoggedIn(true);
+        state().setUserLogin(EMAIL);
+        state().setUserPassword(password);
+        state().setLastLoggedUser(EMAIL);
+        state().getUserLoginList().add(EMAIL);
+        app().saveAppStateInfo();
+    }
+
+    private void signIn(String email, String password) {
+        d.start().waitForText(SIGN_IN_SCREEN, 5000);
+        d.type("edit_login_email", email).type("edit_login_password", password).click("login_button");
+    }
+
+    private void toMyCourses() {
+        signIn(EMAIL, PASSWORD);
+        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
+        d.click("back_button");
+        assertTrue(d.waitForText("38 Courses", 5000));
+    }
+
+    /** the dialog shows the message; its OK closes it **/
+    private void assertDialog(String message) {
+        assertTrue(d.describe(), d.waitForText(message, 5000));
+        d.click("ok_button").idle(200);
+        assertFalse(d.texts().contains(message));
+    }
+
+    private void openCreateAccount() {
+        d.start().waitForText(SIGN_IN_SCREEN, 5000);
+        d.click("create_account_link");
+        assertTrue(d.waitForText("Create Account", 2000));
+    }
+
+    private void fillAccount(String email, String first, String last, String password, String confirm, boolean terms) {
+        d.type("edit_email", email).type("edit_first_name", first).type("edit_last_name", last)
+                .type("edit_password", password).type("edit_confirm_password", confirm);
+        if (((android.widget.CheckBox) d.view("checkbox_terms")).isChecked() != terms)
+            d.click("checkbox_terms");
+        d.click("create_account_button");
+    }
+
+    /** touches the phrase in the terms text; returns the page the dialog's web view loads **/
+    private String openEula(String phrase) {
+        TextView terms = (TextView) d.view("text_terms");
+        Layout layout = terms.getLayout();
+        int offset = terms.getText().toString().indexOf(phrase) + 2;
+        float x = layout.getPrimaryHorizontal(offset) + terms.getTotalPaddingLeft();
+        float y = layout.getLineTop(layout.getLineForOffset(offset)) + 1 + terms.getTotalPaddingTop();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            terms.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+        d.idle(300);
+        assertTrue(d.describe(), d.texts().contains(phrase));
+        // the host's web view loads nothing: the page is told it finished, as a device's would be
+        WebView web = null;
+        for (Fragment fragment : ((FragmentActivity) d.current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EULAFragment)
+                web = fragment.getView().findViewById(R.id.webview);
+        }
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        d.idle(0).view("webview");
+        return url;
+    }
+
+    private static int get(String path) throws IOException {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(AppDriver.backend().getBaseUrl() + path).build()).execute()) {
+            return response.code();
+        }
+    }
+
+    private static void post(String path, String json) throws IOException {
+        new OkHttpClient().newCall(new Request.Builder().url(AppDriver.backend().getBaseUrl() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
