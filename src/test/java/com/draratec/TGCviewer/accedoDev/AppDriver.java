@@ -58,6 +58,7 @@ public class AppDriver {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
+    private final List<Intent> startedActivities = new ArrayList<>();
     private Activity anyActivity;
 
     /** the backend stand-in of this JVM, started once; the app's server setting points at it **/
@@ -111,6 +112,7 @@ public class AppDriver {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
+            drawFrame();
             sleep(10);
         } while (System.currentTimeMillis() < end);
         return this;
@@ -253,6 +255,7 @@ public class AppDriver {
             outsideIntents.add(intent);
             return;
         }
+        startedActivities.add(intent);
         Class<? extends Activity> activityClass;
         try {
             activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -309,5 +312,26 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private Canvas frameCanvas;
+
+    /**
+     * draws the windows in front, as the display does each frame: the host draws nothing by itself,
+     * and scrolls that advance while drawing (a pager turning its page) stand still without it
+     **/
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.getWidth() == 0 || root.getHeight() == 0)
+                continue;
+            if (frameCanvas == null || frameCanvas.getWidth() != root.getWidth() || frameCanvas.getHeight() != root.getHeight())
+                frameCanvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            root.draw(frameCanvas);
+        }
+    }
+
+    /** the intents of the app's own activities that the app started, in order (also those that closed again) **/
+    public List<Intent> startedActivities() {
+        return startedActivities;
     }
 }
