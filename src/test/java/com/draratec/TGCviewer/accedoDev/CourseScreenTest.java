@@ -206,7 +206,7 @@ public class CourseScreenTest {
         return waitForLectures(driver);
     }
 
-    /** the course with its lectures as the server gives it to the signed-in user **/
+    /** the course with its lectures as the server gives it to the signed-in user (not stored, unlike LectureBusiness does) **/
     static Course serverCourse(Course course) throws Exception {
         SingleCourseRequest request = new SingleCourseRequest("", "", DraraTecApplication.getInstance().getAppStateInfo().getSessionId());
         request.setCourseId(course.getCourseID());
