@@ -60,6 +60,7 @@ public class AppDriver {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
+    private final List<Intent> startedActivities = new ArrayList<>();
     private Activity anyActivity;
 
     /** the backend stand-in of this JVM, started once; the app's server setting points at it **/
@@ -210,10 +211,15 @@ public class AppDriver {
      **/
     private void drawFrame() {
         for (View root : roots()) {
-            if (root.getWidth() > 0 && root.getHeight() > 0)
-                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (root.getWidth() == 0 || root.getHeight() == 0)
+                continue;
+            if (frameCanvas == null || frameCanvas.getWidth() != root.getWidth() || frameCanvas.getHeight() != root.getHeight())
+                frameCanvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            root.draw(frameCanvas);
         }
     }
+
+    private Canvas frameCanvas;
 
     /** the windows of the activity in front: its own, then its dialogs' **/
     private List<View> roots() {
@@ -270,6 +276,7 @@ public class AppDriver {
             outsideIntents.add(intent);
             return;
         }
+        startedActivities.add(intent);
         Class<? extends Activity> activityClass;
         try {
             activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -336,5 +343,10 @@ public class AppDriver {
         anyActivity = current();
         idle(0);
         return this;
+    }
+
+    /** the intents of the app's own activities that the app started, in order (also those that closed again) **/
+    public List<Intent> startedActivities() {
+        return startedActivities;
     }
 }
