@@ -3,6 +3,8 @@ package com.draratec.TGCviewer.accedoDev;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +14,18 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.draratec.TGCviewer.accedoDev.activities.LoginActivity;
 
@@ -23,13 +33,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import draratec.com.framework.constants.ServiceConstants;
@@ -86,10 +106,14 @@ public class AppDriver {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    /** starts the launcher activity, with the backend stand-in running and the device on Wi-Fi **/
+    /**
+     * starts the launcher activity, with the backend stand-in running and the device on Wi-Fi; view
+     * animations run as on a device, on the frames the driver draws (see drawFrame)
+     **/
     public AppDriver start() {
         backend();
         network(ConnectivityManager.TYPE_WIFI);
+        ShadowView.setUseRealViewAnimations(true);
         stack.add(new Entry(Robolectric.buildActivity(LoginActivity.class).setup(), -1));
         anyActivity = current();
         idle(0);
@@ -107,24 +131,38 @@ public class AppDriver {
 
     /** lets the app run for the given time: its clock, its main thread and its background work **/
     public AppDriver idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long last = start;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            follow();
-            sleep(10);
-        } while (System.currentTimeMillis() < end);
+            last = frame(last);
+        } while (System.currentTimeMillis() < start + millis);
         return this;
     }
 
     /** runs the app until the condition holds, for at most the given time **/
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            idle(0);
+            last = frame(last);
             if (condition.getAsBoolean())
                 return true;
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * one frame: the app's clock moves on as far as real time did since the last frame (10 ms at
+     * least), so that its timers keep pace with the servers and the background threads
+     **/
+    private long frame(long last) {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+        drawFrame();
+        follow();
+        stickyConnectivity();
+        sleep(10);
+        return now;
     }
 
     /** waits for an activity of the class to be in front **/
@@ -137,15 +175,34 @@ public class AppDriver {
         return waitFor(() -> texts().contains(text), millis);
     }
 
+    /** the view with the id in the window most in front, one on the screen before one off it (a pager's other page) **/
     public View view(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = id == 0 ? null : roots.get(i).findViewById(id);
-            if (found != null && found.isShown())
-                return found;
+            View shown = null;
+            for (View v : withId(roots.get(i), id, new ArrayList<>())) {
+                if (v.getGlobalVisibleRect(new Rect()))
+                    return v;
+                if (shown == null)
+                    shown = v;
+            }
+            if (shown != null)
+                return shown;
         }
         throw new AssertionError("no visible view " + idName + " on " + describe());
+    }
+
+    private static List<View> withId(View v, int id, List<View> found) {
+        if (!v.isShown())
+            return found;
+        if (id != 0 && v.getId() == id)
+            found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                withId(((ViewGroup) v).getChildAt(i), id, found);
+        }
+        return found;
     }
 
     public AppDriver click(String idName) {
@@ -198,17 +255,26 @@ public class AppDriver {
         }
     }
 
-    /** the windows of the activity in front: its own and its dialogs' **/
+    /** the windows of the activity in front: its own, its dialogs' and the popups they anchor **/
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (current() == null)
             return roots;
         String owner = "/" + current().getClass().getName() + "/";
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<View> popups = new ArrayList<>();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
-            if (root != null && root.isShown() && name.contains(owner))
-                roots.add(root);
+            if (root != null && root.isShown())
+                (name.contains(owner) ? roots : popups).add(root);
+        }
+        for (View popup : popups) {
+            for (int i = 0; i < roots.size(); i++) {
+                if (((WindowManager.LayoutParams) popup.getLayoutParams()).token == roots.get(i).getWindowToken()) {
+                    roots.add(popup);
+                    break;
+                }
+            }
         }
         return roots;
     }
@@ -309,5 +375,167 @@ public class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private Bitmap frame;
+
+    /**
+     * draws the windows in front, as the display does each frame: the host draws nothing by itself,
+     * and scrolls and view animations that advance while drawing (a pager's page change, the pull
+     * to refresh circle) stand still without it. The frame's drawing time is the clock's, and the
+     * canvas has the window's size, or the views outside its clip are skipped.
+     **/
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.getWidth() == 0 || root.getHeight() == 0)
+                continue;
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /**
+     * clicks what shows the text, in the window most in front: a row of a list (a menu, a drop-down)
+     * or the clickable view holding it
+     **/
+    public AppDriver clickText(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View shown = findText(roots.get(i), text);
+            for (View v = shown; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return idle(0);
+                }
+                if (v.isClickable()) {
+                    v.performClick();
+                    return idle(0);
+                }
+            }
+        }
+        throw new AssertionError("nothing to click shows " + text + " on " + describe());
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getGlobalVisibleRect(new Rect()))
+            return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** presses and lets go a key (Enter, Search...) on the view, as a keyboard does **/
+    public AppDriver key(String idName, int keyCode) {
+        View v = view(idName);
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        return idle(0);
+    }
+
+    /** touches the view's middle and lets go, as a finger does (the view is pressed while it handles the click) **/
+    public AppDriver tap(String idName) {
+        return drag(idName, 0, 0);
+    }
+
+    /** touches the view's middle, moves the finger by dx, dy in ten steps and lets go **/
+    public AppDriver drag(String idName, float dx, float dy) {
+        View v = view(idName);
+        long time = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++)
+            v.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return idle(0);
+    }
+
+    /**
+     * connects the device to another network (type as for network(int)) and tells the app, as the
+     * system does: each receiver of CONNECTIVITY_ACTION gets the context it was registered with, an
+     * activity for the receivers of an activity or of its fragments. (The host's sendBroadcast passes
+     * the application's context to all of them.)
+     **/
+    public AppDriver networkChange(int type) {
+        network(type);
+        for (BroadcastReceiver receiver : connectivityReceivers()) {
+            toldConnectivity.add(receiver);
+            tellConnectivity(receiver, false);
+        }
+        return idle(0);
+    }
+
+    private final Set<BroadcastReceiver> toldConnectivity = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * the system's sticky CONNECTIVITY_ACTION, which the host does not send: a receiver hears the
+     * network's state as it registers, as an initial sticky broadcast
+     **/
+    private void stickyConnectivity() {
+        for (BroadcastReceiver receiver : connectivityReceivers()) {
+            if (toldConnectivity.add(receiver))
+                tellConnectivity(receiver, true);
+        }
+    }
+
+    private static List<BroadcastReceiver> connectivityReceivers() {
+        List<BroadcastReceiver> receivers = new ArrayList<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) app()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+                receivers.add(wrapper.broadcastReceiver);
+        }
+        return receivers;
+    }
+
+    private void tellConnectivity(BroadcastReceiver receiver, boolean sticky) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        ClassParameter<?> result = ClassParameter.from(BroadcastReceiver.PendingResult.class, !sticky ? null
+                : ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "createSticky", ClassParameter.from(Intent.class, change)));
+        ReflectionHelpers.callInstanceMethod(receiver, "setPendingResult", result);
+        receiver.onReceive(registeredBy(receiver), change);
+    }
+
+    /** the running activity that holds the receiver, itself or through one of its fragments; else the application **/
+    private Context registeredBy(Object receiver) {
+        for (Entry entry : stack) {
+            Activity activity = entry.controller.get();
+            if (holds(activity, receiver))
+                return activity;
+            if (activity instanceof FragmentActivity) {
+                for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                    if (holds(fragment, receiver))
+                        return activity;
+                }
+            }
+        }
+        return app();
+    }
+
+    /** whether a field of the app's own classes of the owner refers to the value **/
+    private static boolean holds(Object owner, Object value) {
+        for (Class<?> c = owner.getClass(); c != Object.class && !c.getName().startsWith("android"); c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive())
+                    continue;
+                field.setAccessible(true);
+                try {
+                    if (field.get(owner) == value)
+                        return true;
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return false;
     }
 }

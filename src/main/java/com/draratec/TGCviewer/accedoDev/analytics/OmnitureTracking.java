@@ -690,6 +690,7 @@ public class OmnitureTracking {
                         if(queryStrings.isEmpty())
                             cacheAnalytics.writeObject(DraraTecApplication.getInstance().getApplicationContext(), "CachedAnalytic", queryStrings);
                     }
+                    analyticCache.clear();
                 }
              }
         } catch (IOException ie) {
