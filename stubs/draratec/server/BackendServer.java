@@ -58,6 +58,13 @@ public class BackendServer {
     private static final int PROGRESS_REFRESH = 30;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
+    static {
+        // The app asks media types over https; a TLS handshake on this plain HTTP port never sends
+        // a request line, so such a connection is dropped after 2 s instead of hanging the caller.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
+        System.setProperty("sun.net.httpserver.timerMillis", "250");
+    }
+
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();

@@ -211,7 +211,7 @@ public class PlayerActivity extends BaseActivity
 		if (mMediaPlayerInstance != null && mMediaPlayerInstance.isPlayerStart())
 		{
 			Intent i = new Intent();
-			i.putExtra(CURRENT_INDEX_KEY, mCurrentLectureIndex);
+			i.putExtra(CURRENT_INDEX_KEY, (int) mCurrentCourse.getLectures().get(mCurrentLectureIndex).getNumber());
 			i.putExtra(CURRENT_PROGRESS_KEY,
 				!Tools.useMediaPlayer() ?
 					mPlayerMpxInstance.getCurrentProgress() :
@@ -223,7 +223,7 @@ public class PlayerActivity extends BaseActivity
 		else if (mPlayerMpxInstance != null && mPlayerMpxInstance.isPlayerStart())
 		{
 			Intent i = new Intent();
-			i.putExtra(CURRENT_INDEX_KEY, mCurrentLectureIndex);
+			i.putExtra(CURRENT_INDEX_KEY, (int) mCurrentCourse.getLectures().get(mCurrentLectureIndex).getNumber());
 			i.putExtra(CURRENT_PROGRESS_KEY,
 				!Tools.useMediaPlayer() ?
 					mPlayerMpxInstance.getCurrentProgress() :

@@ -254,7 +254,7 @@ public class OmnitureTracking {
 
     public void trackDownloadEvent(OmnitureEvents.DownloadEvent event, HashMap<String, Object> extraParams, Lecture lecture) {
 
-        HashMap<String, Object> params = getBaseParamsForDownloadsWithParams(getBaseParamsForAnyRequestWithParams(extraParams), lecture);
+        HashMap<String, Object> params = getBaseParamsForAnyRequestWithParams(extraParams);
 
         switch (event) {
             case START_LECTURE_DOWNLOAD:
@@ -690,6 +690,8 @@ public class OmnitureTracking {
                         if(queryStrings.isEmpty())
                             cacheAnalytics.writeObject(DraraTecApplication.getInstance().getApplicationContext(), "CachedAnalytic", queryStrings);
                     }
+                    // sent: the next offline hit starts a new cache
+                    analyticCache.clear();
                 }
              }
         } catch (IOException ie) {

@@ -3061,6 +3061,9 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 		OmnitureTracking.getInstance().trackMediaEvent(OmnitureEvents.MediaEvent.MEDIA_EVENT_COMPLETE, currentLecture);
         OmnitureTracking.getInstance().trackLectureCompleteEvent(OmnitureEvents.LECTURE_COMPLETE_CHECKED_EVENT, null, currentLecture);
+		// The finished lecture is marked with its full duration, whether a next one plays or not.
+		lectureItemListener.setCurrentLectureItem(lectureNumber - 1);
+		lectureItemListener.onUpdateLectureComplete(currentLecture.getDuration(), true);
 
         if (current >= currentCourse.getLectures().size()) {
 			OmnitureTracking.getInstance().trackMediaEvent(OmnitureEvents.MediaEvent.MEDIA_EVENT_STOP, currentLecture);
@@ -3105,10 +3108,6 @@ public class AVPlayerFragment extends BaseFragment implements
 						boolean online = NetworkStateUtil.isNetworkOnline(DraraTecApplication.getInstance());
 						Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
 						if (online || download != null && download.getStatus() == 8) {
-							// The finished lecture is reported as complete with its full duration
-							// before the next one is selected.
-							lectureItemListener.setCurrentLectureItem(lectureNumber - 1);
-							lectureItemListener.onUpdateLectureComplete(currentLecture.getDuration(), true);
 							if (!casty.isConnected()) {
 								player.pause();
 							} else {
@@ -3702,6 +3701,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 		else
 		{
+			currentLecture.setStreamType(StreamType.AUDIO);
 			adjustPlayButtonAlpha();
 			mediaSourceTask();
 		}
