@@ -254,7 +254,7 @@ public class OmnitureTracking {
 
     public void trackDownloadEvent(OmnitureEvents.DownloadEvent event, HashMap<String, Object> extraParams, Lecture lecture) {
 
-        HashMap<String, Object> params = getBaseParamsForDownloadsWithParams(getBaseParamsForAnyRequestWithParams(extraParams), lecture);
+        HashMap<String, Object> params = getBaseParamsForAnyRequestWithParams(extraParams);
 
         switch (event) {
             case START_LECTURE_DOWNLOAD:
