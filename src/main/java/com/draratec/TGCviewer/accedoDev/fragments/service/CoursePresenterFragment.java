@@ -188,7 +188,13 @@ public class CoursePresenterFragment extends BasePresenterFragment {
         activity.runOnUiThread(() -> activity.showRetryDialog(activity.getString(R.string.data_network_error)));
     }
 
-    private class OnSingleCourseRequest extends CustomCallbackModel<Course> {
+    /**
+     * An answer for the course screen: on 200 the parsed item (null when the body was not one) goes
+     * to onOk; a 403 warns that the credentials expired; any other answer or a failure offers the retry.
+     */
+    private abstract class CourseScreenRequest<T> extends CustomCallbackModel<T> {
+
+        abstract void onOk(CourseActivity activity, T item);
 
         @Override
         public void onFailure(Call call, IOException e) {
@@ -206,16 +212,10 @@ public class CoursePresenterFragment extends BasePresenterFragment {
             if (call.isCanceled() || activity == null)
                 return;
 
-            final Course course = getItem();
             switch (response.code()) {
                 case 200:
                     refreshSessionID();
-                    if (course == null) {
-                        showRetry(activity);
-                        break;
-                    }
-                    final List<Lecture> lectures = course.getLectures() != null ? course.getLectures() : new ArrayList<Lecture>();
-                    activity.runOnUiThread(() -> activity.updateLectures(course, lectures));
+                    onOk(activity, getItem());
                     break;
 
                 case 403:
@@ -229,39 +229,25 @@ public class CoursePresenterFragment extends BasePresenterFragment {
         }
     }
 
-    private class OnProfessorsRequest extends CustomCallbackModel<List<Professor>> {
+    private class OnSingleCourseRequest extends CourseScreenRequest<Course> {
 
         @Override
-        public void onFailure(Call call, IOException e) {
-            CourseActivity activity = (CourseActivity) getActivity();
-            if (call.isCanceled() || activity == null)
+        void onOk(final CourseActivity activity, final Course course) {
+            if (course == null) {
+                showRetry(activity);
                 return;
-
-            showRetry(activity);
-        }
-
-        @Override
-        public void onResponse(Call call, Response response) throws IOException {
-            response.close();
-            final CourseActivity activity = (CourseActivity) getActivity();
-            if (call.isCanceled() || activity == null)
-                return;
-
-            switch (response.code()) {
-                case 200:
-                    refreshSessionID();
-                    final List<Professor> professors = getItem() != null ? getItem() : new ArrayList<Professor>();
-                    activity.runOnUiThread(() -> activity.updateProfessors(professors));
-                    break;
-
-                case 403:
-                    showCredentialsWarning(activity);
-                    break;
-
-                default:
-                    showRetry(activity);
-                    break;
             }
+            final List<Lecture> lectures = course.getLectures() != null ? course.getLectures() : new ArrayList<Lecture>();
+            activity.runOnUiThread(() -> activity.updateLectures(course, lectures));
+        }
+    }
+
+    private class OnProfessorsRequest extends CourseScreenRequest<List<Professor>> {
+
+        @Override
+        void onOk(final CourseActivity activity, List<Professor> item) {
+            final List<Professor> professors = item != null ? item : new ArrayList<Professor>();
+            activity.runOnUiThread(() -> activity.updateProfessors(professors));
         }
     }
 
