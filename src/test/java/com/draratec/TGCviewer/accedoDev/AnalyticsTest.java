@@ -2,7 +2,6 @@ package com.draratec.TGCviewer.accedoDev;
 
 import static com.draratec.TGCviewer.accedoDev.PlayerTest.clock;
 import static com.draratec.TGCviewer.accedoDev.PlayerTest.download;
-import static com.draratec.TGCviewer.accedoDev.PlayerTest.openCourse;
 import static com.draratec.TGCviewer.accedoDev.PlayerTest.play;
 import static com.draratec.TGCviewer.accedoDev.PlayerTest.playerView;
 import static com.draratec.TGCviewer.accedoDev.PlayerTest.setOnline;
@@ -13,10 +12,9 @@ import com.adobe.mobile.Config;
 import com.bitmovin.player.BitmovinPlayer;
 import com.draratec.TGCviewer.accedoDev.activities.CourseActivity;
 import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
-import com.draratec.TGCviewer.accedoDev.analytics.OmnitureTracking;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -39,26 +36,17 @@ import draratec.com.framework.models.database.Lecture;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        PlayerTest.freshDownloadService();
-        // OmnitureTracking is one per process: hits an earlier test cached stay in it
-        Field instance = OmnitureTracking.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Config.setDebugLogging(true);
-    }
-
-    @After
-    public void tearDown() {
-        BitmovinPlayer.defaultDuration = 1800;
     }
 
     @Test
     public void screensAndDownloadEventsReachAdobeWithTheirContextData() {
-        CourseActivity screen = openCourse(driver, 108, "Video");
+        CourseActivity screen = driver.openCourse(108, "Video");
         String user = "usertoken=" + DraraTecApplication.getInstance().getAppStateInfo().getWebUserID();
         assertTrue(waitForAdobeHit("pageName=Course%20Lectures", user, "connected=1", "sforward=30", "sback=10", "pbspeed=1.0"));
 
@@ -75,7 +63,7 @@ public class AnalyticsTest {
 
     @Test
     public void mediaHitsAreCachedWhileOfflineAndSentAgainOnceOnline() throws Exception {
-        CourseActivity screen = openCourse(driver, 112, "Video");
+        CourseActivity screen = driver.openCourse(112, "Video");
         Lecture lecture = screen.getAdapter().getItem(0);
         download(driver, 0);
         play(driver, 0);
@@ -112,7 +100,7 @@ public class AnalyticsTest {
 
     @Test
     public void milestonesAreSentOnceAsThePlayedShareOfTheLecturePassesThem() {
-        CourseActivity screen = openCourse(driver, 110, "Video");
+        CourseActivity screen = driver.openCourse(110, "Video");
         Lecture lecture = screen.getAdapter().getItem(0);
         // 25 % of this lecture is reached after 488 s, 50 % after 976 s; the player ends at 1100 s
         assertEquals(1953, lecture.getDuration());

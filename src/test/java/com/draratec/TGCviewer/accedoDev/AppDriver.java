@@ -1,5 +1,6 @@
 package com.draratec.TGCviewer.accedoDev;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,9 +28,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.bitmovin.player.BitmovinPlayer;
+import com.draratec.TGCviewer.accedoDev.activities.CourseActivity;
 import com.draratec.TGCviewer.accedoDev.activities.LoginActivity;
+import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
+import com.draratec.TGCviewer.accedoDev.activities.TutorialActivity;
+import com.draratec.TGCviewer.accedoDev.analytics.OmnitureTracking;
+import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
+import com.draratec.TGCviewer.accedoDev.fragments.ui.SimpleErrorDialogFragment;
+import com.google.gson.Gson;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,8 +54,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,15 +70,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import draratec.com.framework.business.course.CourseBusiness;
 import draratec.com.framework.constants.ServiceConstants;
+import draratec.com.framework.models.database.Course;
+import draratec.com.framework.models.request.SingleCourseRequest;
 import draratec.server.BackendServer;
 
 /**
  * Runs the app as its host (Robolectric) does and takes the steps a person takes on the screen:
  * type into a view, click a view, back, wait, save a PNG of the window. It follows the activities
  * the app starts and finishes, as the system would. Used by the tests and by the start command.
+ * As a test's rule it makes the app's singletons fresh before each test (see before()).
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
 
     private static BackendServer backend;
 
@@ -560,5 +581,132 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * the app's singletons outlive the application of a test: the download manager service is made
+     * again for this test's application (the one of an earlier test would still work for that test's
+     * application and storage), the shared error dialog and the analytics tracker with the hits it
+     * cached start anew, and the player stand-in plays its media for its usual length again
+     **/
+    @Override
+    protected void before() {
+        backend();
+        ReflectionHelpers.setStaticField(DownloadManagerService.class, "mInstance", null);
+        DownloadManagerService.init(app());
+        ReflectionHelpers.setStaticField(SimpleErrorDialogFragment.class, "mErrorDialogFragment", null);
+        ReflectionHelpers.setStaticField(OmnitureTracking.class, "instance", null);
+        BitmovinPlayer.defaultDuration = 1800;
+    }
+
+    /** a request to the backend stand-in (never through a proxy): a GET of the path, or a POST of the JSON when there is one **/
+    public static HttpURLConnection serverRequest(String path, String json) throws IOException {
+        HttpURLConnection request = (HttpURLConnection) new URL(backend().getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
+        if (json != null) {
+            request.setDoOutput(true);
+            try (OutputStream out = request.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return request;
+    }
+
+    /** the body of the backend stand-in's answer to a GET of the path **/
+    public static byte[] serverBytes(String path) throws IOException {
+        try (InputStream in = serverRequest(path, null).getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** the body of the backend stand-in's answer to a POST of the JSON to the path **/
+    public static String serverPost(String path, String json) throws IOException {
+        try (InputStream in = serverRequest(path, json).getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** the course with its lectures as the server gives it to the signed-in user (not stored, unlike LectureBusiness does) **/
+    public static Course serverCourse(int courseId, String mediaType) {
+        SingleCourseRequest request = new SingleCourseRequest("", "", DraraTecApplication.getInstance().getAppStateInfo().getSessionId());
+        request.setCourseId(courseId);
+        request.setMediaType(mediaType);
+        try {
+            return Course.jsonToItem(serverPost("/api/course", new Gson().toJson(request)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** whether a view with the id is on the screen **/
+    public boolean shown(String idName) {
+        try {
+            view(idName);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** starts the app and signs in with the email and password once the sign-in screen shows **/
+    public AppDriver signIn(String email, String password) {
+        start();
+        assertTrue(describe(), waitFor(() -> texts().contains("Forgot your password?") && shown("edit_login_email"), 5000));
+        return type("edit_login_email", email).type("edit_login_password", password).click("login_button");
+    }
+
+    /**
+     * signs in with the seeded account and closes the tutorial that comes at the account's first
+     * sign-in on the device (only then): My Courses is in front with its cards
+     **/
+    public AppDriver toMyCourses() {
+        boolean firstSignIn = !DraraTecApplication.getInstance().listContainsUser("student@example.com");
+        signIn("student@example.com", "learn123");
+        assertTrue(describe(), waitForActivity(firstSignIn ? TutorialActivity.class : MainActivity.class, 8000));
+        if (firstSignIn)
+            click("back_button");
+        assertTrue(describe(), waitFor(() -> current() instanceof MainActivity && texts().contains("38 Courses")
+                && shown("recycler_view") && ((RecyclerView) view("recycler_view")).getChildCount() > 0, 5000));
+        return this;
+    }
+
+    /** a click on the first card of My Courses **/
+    public AppDriver clickFirstCard() {
+        ((RecyclerView) view("recycler_view")).getChildAt(0).performClick();
+        return idle(0);
+    }
+
+    /** signs in and opens the first course of My Courses by its card; returns once the lectures are listed **/
+    public CourseActivity openFirstCourse() {
+        toMyCourses().clickFirstCard();
+        return waitForLectures();
+    }
+
+    /** signs in and opens the course, once My Courses has stored it, as its card does; returns once the lectures are listed **/
+    public CourseActivity openCourse(int courseId, String mediaType) {
+        toMyCourses();
+        assertTrue(waitFor(() -> current() instanceof MainActivity && new CourseBusiness().getCourse(courseId, mediaType) != null, 10000));
+        return openCourse(new CourseBusiness().getCourse(courseId, mediaType));
+    }
+
+    /** opens the course screen from the activity in front with the extras a card of My Courses gives it; returns once the lectures are listed **/
+    public CourseActivity openCourse(Course course) {
+        current().startActivityForResult(new Intent(current(), CourseActivity.class)
+                .putExtra(CourseActivity.CURRENT_COURSE_KEY, new Gson().toJson(course)), 1);
+        return waitForLectures();
+    }
+
+    /** waits for the course screen to list its lectures, the first row laid out **/
+    public CourseActivity waitForLectures() {
+        assertTrue(describe(), waitFor(() -> current() instanceof CourseActivity && !shown("loading_view")
+                && ((CourseActivity) current()).getAdapter() != null && ((CourseActivity) current()).getAdapter().getItemCount() > 0
+                && row(0) != null, 10000));
+        idle(300);
+        return (CourseActivity) current();
+    }
+
+    /** the row of the course screen's lecture list at the position, null while it is not laid out **/
+    public View row(int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) view("lectures_recycler_view")).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 }

@@ -1,10 +1,6 @@
 package com.draratec.TGCviewer.accedoDev;
 
-import static com.draratec.TGCviewer.accedoDev.CourseScreenTest.clickFirstCard;
-import static com.draratec.TGCviewer.accedoDev.CourseScreenTest.openFirstCourse;
-import static com.draratec.TGCviewer.accedoDev.CourseScreenTest.serverBytes;
-import static com.draratec.TGCviewer.accedoDev.CourseScreenTest.signIn;
-import static com.draratec.TGCviewer.accedoDev.CourseScreenTest.waitForLectures;
+import static com.draratec.TGCviewer.accedoDev.AppDriver.serverBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +31,7 @@ import com.novoda.downloadmanager.lib.Query;
 import com.novoda.downloadmanager.lib.Request;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,16 +66,12 @@ import draratec.com.framework.utils.StringUtil;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        CourseScreenTest.freshDownloadService();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void aLectureDownloadsIntoStorageAndThenToTheSdCardUnderItsEncodedName() throws Exception {
-        CourseActivity screen = openFirstCourse(driver);
+        CourseActivity screen = driver.openFirstCourse();
         Course course = screen.getCurrentCourse();
         Lecture lecture = screen.getAdapter().getItem(0);
         clickDownload(0);
@@ -108,10 +100,9 @@ public class DownloadsTest {
 
     @Test
     public void withCellularDataOffALectureWaitsForWifiAndTheEventReachesMyCourses() throws Exception {
-        signIn(driver);
+        driver.toMyCourses();
         AppDriver.network(ConnectivityManager.TYPE_MOBILE);
-        clickFirstCard(driver);
-        CourseActivity screen = waitForLectures(driver);
+        CourseActivity screen = driver.clickFirstCard().waitForLectures();
         Course course = screen.getCurrentCourse();
 
         // cellular data on: a toast tells, and the lecture downloads over mobile data
@@ -147,7 +138,7 @@ public class DownloadsTest {
 
     @Test
     public void aPausedDownloadKeepsItsBytesResumesToTheEndAndIsRemoved() throws Exception {
-        CourseActivity screen = openFirstCourse(driver);
+        CourseActivity screen = driver.openFirstCourse();
         Lecture lecture = screen.getAdapter().getItem(0);
         byte[] media = serverBytes("/files/media/" + lecture.getMediaID());
         ProxySelector network = ProxySelector.getDefault();
@@ -158,7 +149,7 @@ public class DownloadsTest {
             assertTrue(driver.waitFor(() -> download(lecture).getTotalProgress() > 0, 10000));
             assertEquals(Enums.CIRCULAR_PROGRESS.IN_PROGRESS, mode(0));
             assertTrue(notification(lecture).extras.getString(Notification.EXTRA_TEXT).endsWith(" downloaded"));
-            assertTrue(CourseScreenTest.shown(driver, "animated_cloud_icon"));
+            assertTrue(driver.shown("animated_cloud_icon"));
 
             clickDownload(0);
             driver.idle(500);
@@ -178,7 +169,7 @@ public class DownloadsTest {
         }
         File file = new File(download(lecture).getFileUri());
         assertArrayEquals(media, Files.readAllBytes(file.toPath()));
-        assertFalse(CourseScreenTest.shown(driver, "animated_cloud_icon"));
+        assertFalse(driver.shown("animated_cloud_icon"));
 
         // removal: the selection mode lists the downloads; a tap selects one
         Download finished = download(lecture);
@@ -188,13 +179,13 @@ public class DownloadsTest {
         assertNull(download(lecture));
         assertFalse(file.exists());
         assertNull(library(finished, DownloadManager.COLUMN_STATUS));
-        assertFalse(CourseScreenTest.shown(driver, "lectures_edit_downloads"));
+        assertFalse(driver.shown("lectures_edit_downloads"));
         assertEquals(Enums.CIRCULAR_PROGRESS.REMOTE, mode(0));
     }
 
     @Test
     public void aLectureBiggerThanTheFreeSpaceIsRefusedWithTheMessageOfItsStorage() throws Exception {
-        CourseActivity screen = openFirstCourse(driver);
+        CourseActivity screen = driver.openFirstCourse();
         Lecture lecture = screen.getAdapter().getItem(0);
         // larger than any free space: in MB, as the server gives sizes
         lecture.setSize(1e12);
@@ -291,20 +282,15 @@ public class DownloadsTest {
         return AESHelper.decrypt(appState().getFileNameSeed(), StringUtil.fromHexString(file.getName()));
     }
 
-    private View row(int position) {
-        RecyclerView lectures = (RecyclerView) driver.view("lectures_recycler_view");
-        return lectures.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private void clickDownload(int position) {
-        row(position).findViewById(R.id.download_button).performClick();
+        driver.row(position).findViewById(R.id.download_button).performClick();
         driver.idle(0);
     }
 
     private Enums.CIRCULAR_PROGRESS mode(int position) throws Exception {
         Field mode = CircularProgress.class.getDeclaredField("mMode");
         mode.setAccessible(true);
-        return (Enums.CIRCULAR_PROGRESS) mode.get(row(position).findViewById(R.id.download_button));
+        return (Enums.CIRCULAR_PROGRESS) mode.get(driver.row(position).findViewById(R.id.download_button));
     }
 
     private Download waitForFinished(Lecture lecture) {

@@ -26,14 +26,13 @@ import com.draratec.TGCviewer.accedoDev.analytics.OmnitureEvents;
 import com.draratec.TGCviewer.accedoDev.analytics.OmnitureTracking;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
 import com.draratec.TGCviewer.accedoDev.fragments.ui.DigitalLibraryFragment;
-import com.draratec.TGCviewer.accedoDev.fragments.ui.SimpleErrorDialogFragment;
 import com.draratec.TGCviewer.accedoDev.models.AppStateInfo;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,11 +58,6 @@ import draratec.com.framework.models.database.Course;
 import draratec.com.framework.models.database.Lecture;
 import draratec.com.framework.models.request.LectureProgressRequest;
 import draratec.com.framework.models.request.SingleCourseRequest;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * My Courses, search, settings and network changes, from the start, signed in with the seeded
@@ -77,16 +70,8 @@ public class MainScreenTest {
     private static final String EMAIL = "student@example.com";
     private static final String PASSWORD = "learn123";
 
-    private final AppDriver driver = new AppDriver();
-
-    /** the app's singletons outlive the application of a test: each test starts them anew **/
-    @Before
-    public void freshSingletons() {
-        ReflectionHelpers.setStaticField(DownloadManagerService.class, "mInstance", null);
-        DownloadManagerService.init(DraraTecApplication.getInstance());
-        ReflectionHelpers.setStaticField(SimpleErrorDialogFragment.class, "mErrorDialogFragment", null);
-        ReflectionHelpers.setStaticField(OmnitureTracking.class, "instance", null);
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     // the jobs
 
@@ -94,7 +79,7 @@ public class MainScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myCoursesShowsTheServerGridPagesOnScrollAndRefreshesOnPull() {
-        signIn();
+        driver.toMyCourses();
         sortBy("Title A-Z");
         View first = card(0);
         assertEquals("Algebra Refreshed", text(first, R.id.title_text));
@@ -122,7 +107,7 @@ public class MainScreenTest {
 
     @Test
     public void searchSuggestsFromThreeCharactersShowsResultsAndOpensACourse() {
-        signIn();
+        driver.toMyCourses();
         driver.click("search_button");
         driver.type("search_edit_text", "Fi");
         driver.idle(1000);
@@ -165,7 +150,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsChangeDownloadSettingsShareTheAppAndSignOut() {
-        signIn();
+        driver.toMyCourses();
         driver.click("settings_button");
         driver.click("settings_download_settings");
         driver.tap("use_cellular_data_switch");
@@ -201,7 +186,7 @@ public class MainScreenTest {
 
     @Test
     public void goingOfflineAndBackChangesTheScreenTheCoursesAndSendsCachedAnalytics() throws Exception {
-        signIn();
+        driver.toMyCourses();
         Lecture lecture = firstCourseLectures().get(0);
         driver.networkChange(-1);
         assertTrue(driver.texts().contains("You are offline"));
@@ -240,7 +225,7 @@ public class MainScreenTest {
 
     @Test
     public void filtersAndSortsAskTheServerAgainAndRecentlyDownloadedPutsDownloadsFirst() throws Exception {
-        signIn();
+        driver.toMyCourses();
         driver.click("audio_filter_button");
         assertTrue(driver.waitForText("14 Courses", 5000));
         assertEquals(14, grid().getAdapter().getItemCount());
@@ -273,7 +258,7 @@ public class MainScreenTest {
     public void theResumeLayerOffersTheLastLectureWithProgressAndOpensTheCourseAtIt() throws Exception {
         // watched on another device before signing in here; it stays the most recent for this JVM
         watchedElsewhere(114, "Video", 11402, 300);
-        signIn();
+        driver.toMyCourses();
         assertTrue(driver.waitForText("Mountains", 5000));
         assertEquals("Reading the Landscape", ((TextView) driver.view("resume_course_title")).getText().toString());
         assertEquals(300, ((ProgressBar) driver.view("resume_lecture_seek_progress")).getProgress());
@@ -303,7 +288,7 @@ public class MainScreenTest {
         });
         slow.start();
         try {
-            signIn();
+            driver.toMyCourses();
             assertFalse(main().findViewById(R.id.animated_cloud_icon).isShown());
             // a guidebook from a server slow enough for the download to be seen running
             Course course = new Gson().fromJson(new Gson().toJson(library().getCurrentCourses().get(0)), Course.class);
@@ -323,7 +308,7 @@ public class MainScreenTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void manageDownloadsListsByCoursePausesResumesAndRemoves() throws Exception {
-        signIn();
+        driver.toMyCourses();
         List<Lecture> lectures = lecturesFromServer(102, "Video");
         driver.click("settings_button");
         driver.click("settings_download_settings");
@@ -363,7 +348,7 @@ public class MainScreenTest {
         state().setLoginCount(1);
         state().getUserLoginList().add(EMAIL);
         DraraTecApplication.getInstance().saveAppStateInfo();
-        signIn();
+        driver.toMyCourses();
         assertTrue(driver.waitForText("Enjoying the app?", 3000));
         driver.click("rate_now_button");
         assertFalse(driver.texts().contains("Enjoying the app?"));
@@ -375,7 +360,7 @@ public class MainScreenTest {
 
     @Test
     public void offlineOnlyCoursesWithDownloadsOpenAndTheFilterReadsTheDatabase() throws Exception {
-        signIn();
+        driver.toMyCourses();
         Lecture lecture = lecturesFromServer(102, "Video").get(0);
         String id = DownloadManagerService.getInstance().downloadMedia(lecture, "The Ancient World").getDownloadId();
         assertTrue(driver.waitFor(() -> DownloadManagerService.getInstance().getDownloadById(id).getStatus() == 8, 5000));
@@ -412,17 +397,6 @@ public class MainScreenTest {
     }
 
     // helpers
-
-    /** signs in with the seeded account and closes the tutorial of a first sign-in **/
-    private void signIn() {
-        driver.start();
-        assertTrue(driver.waitForText("Forgot your password?", 8000));
-        driver.type("edit_login_email", EMAIL).type("edit_login_password", PASSWORD).click("login_button");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainActivity || driver.texts().contains("No Thanks"), 10000));
-        if (!(driver.current() instanceof MainActivity))
-            driver.click("back_button");
-        assertTrue(driver.waitForText("38 Courses", 8000));
-    }
 
     private MainActivity main() {
         return (MainActivity) driver.current();
@@ -485,28 +459,17 @@ public class MainScreenTest {
 
     /** the user's progress in a lecture, saved now through another session **/
     private static void watchedElsewhere(int courseId, String mediaType, int lectureId, int seconds) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        String server = AppDriver.backend().getBaseUrl();
         JsonObject login = new JsonObject();
         login.addProperty("email", EMAIL);
         login.addProperty("password", PASSWORD);
-        String session;
-        try (Response answer = http.newCall(post(server + "/api/user/login", login.toString())).execute()) {
-            session = new Gson().fromJson(answer.body().string(), JsonObject.class).get("sessionID").getAsString();
-        }
+        String session = new Gson().fromJson(AppDriver.serverPost("/api/user/login", login.toString()), JsonObject.class).get("sessionID").getAsString();
         LectureProgressRequest progress = new LectureProgressRequest(EMAIL, PASSWORD, session);
         progress.setCourseId(courseId);
         progress.setMediaType(mediaType);
         progress.setLectureId(lectureId);
         progress.setProgress(seconds);
         progress.setLastAccessDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-        try (Response answer = http.newCall(post(server + "/api/lecture/progress", new Gson().toJson(progress))).execute()) {
-            assertEquals(200, answer.code());
-        }
-    }
-
-    private static Request post(String url, String json) {
-        return new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        assertEquals(200, AppDriver.serverRequest("/api/lecture/progress", new Gson().toJson(progress)).getResponseCode());
     }
 
     /** the texts of the views with the id in the manage downloads list, top down **/

@@ -19,16 +19,12 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.bitmovin.player.BitmovinPlayer;
 import com.bitmovin.player.BitmovinPlayerView;
 import com.bitmovin.player.config.media.SourceItem;
 import com.draratec.TGCviewer.accedoDev.activities.CourseActivity;
-import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
 import com.draratec.TGCviewer.accedoDev.activities.PlayerActivity;
 import com.draratec.TGCviewer.accedoDev.activities.SettingsActivity;
-import com.draratec.TGCviewer.accedoDev.activities.TutorialActivity;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
 import com.draratec.TGCviewer.accedoDev.fragments.ui.AVPlayerFragment;
 import com.draratec.TGCviewer.accedoDev.players.MusicService;
@@ -38,33 +34,23 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import draratec.com.framework.business.course.CourseBusiness;
 import draratec.com.framework.business.course.LectureBusiness;
 import draratec.com.framework.models.database.Course;
 import draratec.com.framework.models.database.Download;
 import draratec.com.framework.models.database.Lecture;
-import draratec.com.framework.models.request.SingleCourseRequest;
 import draratec.com.framework.utils.FileUtils;
 import draratec.com.framework.utils.StringUtil;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Playing lectures in the course screen (job 12), the full-screen player (job 13) and casting (job 14)
@@ -75,21 +61,12 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        freshDownloadService();
-    }
-
-    @After
-    public void tearDown() {
-        BitmovinPlayer.defaultDuration = 1800;
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void aVideoLectureStreamsFromItsUrlAndItsProgressIsSavedAndListed() {
-        CourseActivity screen = openCourse(driver, 126, "Video");
+        CourseActivity screen = driver.openCourse(126, "Video");
         Lecture lecture = screen.getAdapter().getItem(0);
         BitmovinPlayer player = play(driver, 0);
         assertEquals(stream(lecture), source(player));
@@ -124,8 +101,8 @@ public class PlayerTest {
         driver.idle(500);
         assertFalse(playerFragment(driver).isVisible());
         assertEquals(sought + 1, saved(lecture));
-        assertTrue(driver.waitFor(() -> serverLecture(126, "Video", 1).getProgress() == sought + 1, 5000));
-        assertEquals(StringUtil.timerDurationSetter(sought + 1), ((TextView) row(driver, 0).findViewById(R.id.elapsed_time_text)).getText().toString());
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(126, "Video").getLectures().get(0).getProgress() == sought + 1, 5000));
+        assertEquals(StringUtil.timerDurationSetter(sought + 1), ((TextView) driver.row(0).findViewById(R.id.elapsed_time_text)).getText().toString());
     }
 
     @Test
@@ -133,7 +110,7 @@ public class PlayerTest {
         // the course screen binds MusicService for an audio course: connected, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(AppDriver.app(), MusicService.class),
                 Robolectric.buildService(MusicService.class).create().get().onBind(null));
-        CourseActivity screen = openCourse(driver, 130, "Audio");
+        CourseActivity screen = driver.openCourse(130, "Audio");
         BitmovinPlayer player = play(driver, 0);
         assertEquals(stream(screen.getAdapter().getItem(0)), source(player));
         assertTrue(playerView(driver, "poster").isShown());
@@ -146,7 +123,7 @@ public class PlayerTest {
 
     @Test
     public void theSoundtrackSwitchShowsWhereTheServerHasOneAndPlaysIt() {
-        CourseActivity screen = openCourse(driver, 114, "Video");
+        CourseActivity screen = driver.openCourse(114, "Video");
         BitmovinPlayer player = play(driver, 0);
         assertTrue(playerView(driver, "av_switch_selector").isShown());
         press("av_switch_selector");
@@ -165,7 +142,7 @@ public class PlayerTest {
 
     @Test
     public void settingsChangeSpeedAndSkipTimeAndTheSleepTimerPausesPlayback() {
-        openCourse(driver, 127, "Video");
+        driver.openCourse(127, "Video");
         BitmovinPlayer player = play(driver, 0);
         press("settings_button");
         assertTrue(driver.waitForActivity(SettingsActivity.class, 3000));
@@ -191,7 +168,7 @@ public class PlayerTest {
 
     @Test
     public void theNotificationButtonsPauseResumeAndGoToTheNextLecture() {
-        CourseActivity screen = openCourse(driver, 117, "Video");
+        CourseActivity screen = driver.openCourse(117, "Video");
         BitmovinPlayer player = play(driver, 0);
         assertEquals(screen.getAdapter().getItem(0).getTitle(), notificationText());
         notificationButton(R.id.notify_pause_button);
@@ -205,7 +182,7 @@ public class PlayerTest {
 
     @Test
     public void aDownloadedLecturePlaysFromItsFileOffline() {
-        openCourse(driver, 111, "Video");
+        driver.openCourse(111, "Video");
         Download download = download(driver, 0);
         setOnline(driver, false);
         BitmovinPlayer player = play(driver, 0);
@@ -217,7 +194,7 @@ public class PlayerTest {
 
     @Test
     public void theFullScreenPlayerPlaysTheLectureAndHandsBackItsProgress() {
-        CourseActivity screen = openCourse(driver, 115, "Video");
+        CourseActivity screen = driver.openCourse(115, "Video");
         // a watched lecture before it: the player leaves it out of its own list
         markWatched(0);
         Lecture second = screen.getAdapter().getItem(1);
@@ -237,7 +214,7 @@ public class PlayerTest {
 
     @Test
     public void castingHandsTheLectureToTheDeviceAndDisconnectingResumesHere() {
-        CourseActivity screen = openCourse(driver, 121, "Video");
+        CourseActivity screen = driver.openCourse(121, "Video");
         Lecture lecture = screen.getAdapter().getItem(0);
         Course course = screen.getCurrentCourse();
         BitmovinPlayer player = play(driver, 0);
@@ -270,7 +247,7 @@ public class PlayerTest {
 
     @Test
     public void anEndedLectureIsMarkedWatchedAndTheNextUnwatchedOnePlays() {
-        CourseActivity screen = openCourse(driver, 123, "Video");
+        CourseActivity screen = driver.openCourse(123, "Video");
         markWatched(1);
         BitmovinPlayer.defaultDuration = 5;
         BitmovinPlayer player = play(driver, 0);
@@ -279,7 +256,7 @@ public class PlayerTest {
         Lecture first = screen.getAdapter().getItem(0);
         assertTrue(first.getIsMarked());
         assertEquals(first.getDuration(), saved(first));
-        assertTrue(driver.waitFor(() -> serverLecture(123, "Video", 1).getIsMarked(), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(123, "Video").getLectures().get(0).getIsMarked(), 5000));
         assertTrue(text("lecturetitle").startsWith("3. "));
 
         // the last one ends: nothing unwatched follows, the player closes
@@ -287,12 +264,12 @@ public class PlayerTest {
         assertTrue(driver.waitFor(() -> !playerFragment(driver).isVisible(), 10000));
         driver.idle(300);
         for (int i = 0; i < 4; i++)
-            assertTrue(((CheckBox) row(driver, i).findViewById(R.id.lecture_read_checkbox)).isChecked());
+            assertTrue(((CheckBox) driver.row(i).findViewById(R.id.lecture_read_checkbox)).isChecked());
     }
 
     @Test
     public void rewindGoesBackToAnUnwatchedLectureOrRestartsAndFastForwardSkipsWatchedOnes() {
-        CourseActivity screen = openCourse(driver, 124, "Video");
+        CourseActivity screen = driver.openCourse(124, "Video");
         markWatched(1);
         BitmovinPlayer player = play(driver, 0);
         for (int[] step : new int[][]{{R.id.fast_forward_button, 2}, {R.id.fast_forward_button, 3}, {R.id.rewind_button, 2}, {R.id.rewind_button, 0}}) {
@@ -311,7 +288,7 @@ public class PlayerTest {
 
     @Test
     public void progressIsSavedOnceAServerGivenIntervalOfPlayHasPassed() {
-        CourseActivity screen = openCourse(driver, 129, "Video");
+        CourseActivity screen = driver.openCourse(129, "Video");
         Lecture lecture = screen.getAdapter().getItem(0);
         // the interval is the "progressRefresh" of the sign-in answer, in seconds of play
         int interval = DraraTecApplication.getInstance().getAppStateInfo().getLectureProgressRefreshTrigger();
@@ -320,7 +297,7 @@ public class PlayerTest {
         assertEquals(0, saved(lecture));
         clock(2);
         assertEquals(interval, saved(lecture));
-        assertTrue(driver.waitFor(() -> serverLecture(129, "Video", 1).getProgress() == interval, 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(129, "Video").getLectures().get(0).getProgress() == interval, 5000));
         clock(interval);
         assertEquals(2 * interval, saved(lecture));
     }
@@ -335,7 +312,7 @@ public class PlayerTest {
     }
 
     private void markWatched(int position) {
-        row(driver, position).findViewById(R.id.lecture_read_checkbox).performClick();
+        driver.row(position).findViewById(R.id.lecture_read_checkbox).performClick();
     }
 
     private static int saved(Lecture lecture) {
@@ -364,47 +341,9 @@ public class PlayerTest {
 
     // helpers, also used by AnalyticsTest
 
-    /**
-     * DownloadManagerService is one per process while each test has its own application: the one of
-     * an earlier test is made again for this test's application.
-     */
-    static void freshDownloadService() throws Exception {
-        AppDriver.backend();
-        Field instance = DownloadManagerService.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DownloadManagerService.init(AppDriver.app());
-    }
-
-    /**
-     * Signs in with the seeded account, closes the tutorial and opens the course from My Courses
-     * with the extras its card gives the course screen; returns once the lectures are listed.
-     */
-    static CourseActivity openCourse(AppDriver driver, int courseId, String mediaType) {
-        driver.start();
-        driver.waitFor(() -> driver.texts().contains("Forgot your password?"), 10000);
-        driver.type("edit_login_email", "student@example.com").type("edit_login_password", "learn123").click("login_button");
-        assertTrue(driver.waitForActivity(TutorialActivity.class, 10000));
-        driver.click("back_button");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainActivity
-                && new CourseBusiness().getCourse(courseId, mediaType) != null, 10000));
-        Course course = new CourseBusiness().getCourse(courseId, mediaType);
-        driver.current().startActivityForResult(new Intent(driver.current(), CourseActivity.class)
-                .putExtra(CourseActivity.CURRENT_COURSE_KEY, new Gson().toJson(course)), 1);
-        assertTrue(driver.waitFor(() -> driver.current() instanceof CourseActivity
-                && ((CourseActivity) driver.current()).getAdapter() != null && row(driver, 0) != null, 10000));
-        driver.idle(300);
-        return (CourseActivity) driver.current();
-    }
-
-    static View row(AppDriver driver, int position) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) driver.view("lectures_recycler_view")).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     /** clicks the row's play button and waits for the player to play **/
     static BitmovinPlayer play(AppDriver driver, int position) {
-        row(driver, position).findViewById(R.id.play_pause_button).performClick();
+        driver.row(position).findViewById(R.id.play_pause_button).performClick();
         assertTrue(driver.waitFor(() -> playerFragment(driver) != null && playerFragment(driver).isVisible()
                 && player(driver).isPlaying(), 10000));
         return player(driver);
@@ -453,24 +392,11 @@ public class PlayerTest {
     /** clicks the row's download button and waits for the lecture's download to finish **/
     static Download download(AppDriver driver, int position) {
         Lecture lecture = ((CourseActivity) driver.current()).getAdapter().getItem(position);
-        row(driver, position).findViewById(R.id.download_button).performClick();
+        driver.row(position).findViewById(R.id.download_button).performClick();
         assertTrue(driver.waitFor(() -> {
             Download download = DownloadManagerService.getInstance().getDownloadById(FileUtils.getLectureName(lecture));
             return download != null && download.getStatus() == 8;
         }, 15000));
         return DownloadManagerService.getInstance().getDownloadById(FileUtils.getLectureName(lecture));
-    }
-
-    /** the lecture as the server keeps it for the signed-in user **/
-    static Lecture serverLecture(int courseId, String mediaType, int number) {
-        SingleCourseRequest request = new SingleCourseRequest("", "", DraraTecApplication.getInstance().getAppStateInfo().getSessionId());
-        request.setCourseId(courseId);
-        request.setMediaType(mediaType);
-        try (Response answer = new OkHttpClient().newCall(new Request.Builder().url(AppDriver.backend().getBaseUrl() + "/api/course")
-                .post(RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(request))).build()).execute()) {
-            return Course.jsonToItem(answer.body().string()).getLectures().get(number - 1);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

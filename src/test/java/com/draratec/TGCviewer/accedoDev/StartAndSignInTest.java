@@ -18,16 +18,14 @@ import com.draratec.TGCviewer.accedoDev.activities.LoginActivity;
 import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
 import com.draratec.TGCviewer.accedoDev.activities.MigrationActivity;
 import com.draratec.TGCviewer.accedoDev.activities.TutorialActivity;
-import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
 import com.draratec.TGCviewer.accedoDev.fragments.ui.EULAFragment;
-import com.draratec.TGCviewer.accedoDev.fragments.ui.SimpleErrorDialogFragment;
 import com.draratec.TGCviewer.accedoDev.migration.GetOldPreferences;
 import com.draratec.TGCviewer.accedoDev.migration.MigrationDataType;
 import com.draratec.TGCviewer.accedoDev.models.AppStateInfo;
 import com.draratec.TGCviewer.accedoDev.utils.Tools;
 import com.novoda.downloadmanager.lib.DownloadManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -45,11 +42,6 @@ import java.util.UUID;
 import draratec.com.framework.business.download.DownloadsBusiness;
 import draratec.com.framework.models.database.Download;
 import draratec.com.framework.utils.FileUtils;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Issue 10: the start and the jobs that work from it (start, sign in, forgot password, create
@@ -63,18 +55,8 @@ public class StartAndSignInTest {
     private static final String PASSWORD = "learn123";
     private static final String SIGN_IN_SCREEN = "Forgot your password?";
 
-    private final AppDriver d = new AppDriver();
-
-    /**
-     * The app's singletons outlive a test's Application: the shared error dialog is set back to
-     * none, and the download manager service is made again for this test's Application.
-     */
-    @Before
-    public void freshSingletons() throws Exception {
-        setStatic(SimpleErrorDialogFragment.class, "mErrorDialogFragment", null);
-        setStatic(DownloadManagerService.class, "mInstance", null);
-        DownloadManagerService.init(AppDriver.app());
-    }
+    @Rule
+    public final AppDriver d = new AppDriver();
 
     // job 1: start
 
@@ -92,7 +74,7 @@ public class StartAndSignInTest {
         }, 8000));
         assertFalse(signInShown[0]);
         assertTrue(d.waitForText("38 Courses", 5000));
-        assertEquals(200, get("/api/user/progress?sessionId=" + state().getSessionId()));
+        assertEquals(200, AppDriver.serverRequest("/api/user/progress?sessionId=" + state().getSessionId(), null).getResponseCode());
     }
 
     @Test
@@ -143,7 +125,7 @@ public class StartAndSignInTest {
 
     @Test
     public void theSeededAccountSignsInThroughTheTutorialToMyCourses() throws Exception {
-        signIn(EMAIL, PASSWORD);
+        d.signIn(EMAIL, PASSWORD);
         assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
         d.click("back_button");
         assertTrue(d.waitForActivity(MainActivity.class, 3000));
@@ -151,12 +133,12 @@ public class StartAndSignInTest {
         assertTrue(state().isUserLoggedIn());
         assertEquals(EMAIL, state().getLastLoggedUser());
         assertFalse(state().getShowTutorial());
-        assertEquals(200, get("/api/user/progress?sessionId=" + state().getSessionId()));
+        assertEquals(200, AppDriver.serverRequest("/api/user/progress?sessionId=" + state().getSessionId(), null).getResponseCode());
     }
 
     @Test
     public void aWrongPasswordAnUnknownEmailAndAnEmptyFieldEachGetTheirMessage() {
-        signIn(EMAIL, "wrong-password");
+        d.signIn(EMAIL, "wrong-password");
         assertDialog("The password you entered is incorrect. Please try again.");
         d.type("edit_login_email", "nobody@example.com").type("edit_login_password", PASSWORD).click("login_button");
         assertDialog("This email address is not registered. Please check it or create an account.");
@@ -291,7 +273,7 @@ public class StartAndSignInTest {
 
     @Test
     public void signOutFromSettingsEndsTheSessionAndShowsTheSignInScreen() throws Exception {
-        toMyCourses();
+        d.toMyCourses();
         String session = state().getSessionId();
         d.click("settings_button").idle(500);
         assertTrue(d.texts().containsAll(Arrays.asList("Manage Downloads", "Sign Out")));
@@ -301,13 +283,13 @@ public class StartAndSignInTest {
         assertTrue(d.waitForActivity(LoginActivity.class, 5000));
         assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
         assertFalse(state().isUserLoggedIn());
-        assertEquals(403, get("/api/user/progress?sessionId=" + session));
+        assertEquals(403, AppDriver.serverRequest("/api/user/progress?sessionId=" + session, null).getResponseCode());
     }
 
     @Test
     public void aSessionTheServerEndedForcesTheSignOut() throws Exception {
-        toMyCourses();
-        post("/api/user/logout", "{\"email\":\"" + EMAIL + "\",\"sessionId\":\"" + state().getSessionId() + "\"}");
+        d.toMyCourses();
+        AppDriver.serverPost("/api/user/logout", "{\"email\":\"" + EMAIL + "\",\"sessionId\":\"" + state().getSessionId() + "\"}");
         d.click("video_filter_button");
         assertDialog("Your session has expired. Please sign in again.");
         assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
@@ -333,18 +315,6 @@ public class StartAndSignInTest {
         state().setLastLoggedUser(EMAIL);
         state().getUserLoginList().add(EMAIL);
         app().saveAppStateInfo();
-    }
-
-    private void signIn(String email, String password) {
-        d.start().waitForText(SIGN_IN_SCREEN, 5000);
-        d.type("edit_login_email", email).type("edit_login_password", password).click("login_button");
-    }
-
-    private void toMyCourses() {
-        signIn(EMAIL, PASSWORD);
-        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
-        d.click("back_button");
-        assertTrue(d.waitForText("38 Courses", 5000));
     }
 
     /** the dialog shows the message; its OK closes it **/
@@ -389,22 +359,5 @@ public class StartAndSignInTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         d.idle(0).view("webview");
         return url;
-    }
-
-    private static int get(String path) throws IOException {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(AppDriver.backend().getBaseUrl() + path).build()).execute()) {
-            return response.code();
-        }
-    }
-
-    private static void post(String path, String json) throws IOException {
-        new OkHttpClient().newCall(new Request.Builder().url(AppDriver.backend().getBaseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().close();
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

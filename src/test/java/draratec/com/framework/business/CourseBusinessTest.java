@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.raizlabs.android.dbflow.config.FlowManager;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,41 +18,22 @@ import java.util.List;
 import java.util.Set;
 
 import draratec.com.framework.business.course.CourseBusiness;
-import draratec.com.framework.business.user.UserBusiness;
 import draratec.com.framework.constants.ServiceConstants;
 import draratec.com.framework.models.database.Course;
 import draratec.com.framework.models.database.Lecture_Table;
 import draratec.com.framework.models.generic.ItemsListModel;
 import draratec.com.framework.models.request.CoursesListRequest;
 import draratec.com.framework.models.response.CoursesPagedResponse;
-import draratec.com.framework.models.response.LoginResponse;
-import draratec.server.BackendServer;
-import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CourseBusinessTest {
+public class CourseBusinessTest extends SeededSession {
 
-    private BackendServer server;
     private CourseBusiness courseBusiness;
-    private String sessionId;
 
     @Before
-    public void signIn() throws Exception {
-        server = BackendServer.start(0);
-        ServiceConstants.SERVER_URL = server.getBaseUrl();
-        FlowManager.init(RuntimeEnvironment.getApplication());
-        OkHttpClient client = new OkHttpClient();
-        CallbackProbe<Object> login = new CallbackProbe<>();
-        new UserBusiness(null, client).loginUser("student@example.com", "learn123", login);
-        sessionId = LoginResponse.jsonToItem(login.await().body).getSessionID();
+    public void createBusiness() {
         courseBusiness = new CourseBusiness(RuntimeEnvironment.getApplication(), client);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        FlowManager.getDatabaseForTable(Course.class).getWritableDatabase().close();
     }
 
     private CallbackProbe<CoursesPagedResponse> request(int page, String searchTerm, String session) throws Exception {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.raizlabs.android.dbflow.config.FlowManager;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +18,6 @@ import draratec.com.framework.business.course.CourseBusiness;
 import draratec.com.framework.business.course.LectureBusiness;
 import draratec.com.framework.business.course.ProfessorBusiness;
 import draratec.com.framework.business.download.DownloadsBusiness;
-import draratec.com.framework.business.user.UserBusiness;
-import draratec.com.framework.constants.ServiceConstants;
 import draratec.com.framework.models.database.Course;
 import draratec.com.framework.models.database.Download;
 import draratec.com.framework.models.database.Lecture;
@@ -31,35 +26,16 @@ import draratec.com.framework.models.database.Professor;
 import draratec.com.framework.models.generic.ItemsListModel;
 import draratec.com.framework.models.request.LectureProgressRequest;
 import draratec.com.framework.models.request.SingleCourseRequest;
-import draratec.com.framework.models.response.LoginResponse;
-import draratec.server.BackendServer;
-import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LectureStoreTest {
+public class LectureStoreTest extends SeededSession {
 
-    private BackendServer server;
-    private OkHttpClient client;
     private LectureBusiness lectureBusiness;
-    private String sessionId;
 
     @Before
-    public void signIn() throws Exception {
-        server = BackendServer.start(0);
-        ServiceConstants.SERVER_URL = server.getBaseUrl();
-        FlowManager.init(RuntimeEnvironment.getApplication());
-        client = new OkHttpClient();
-        CallbackProbe<Object> login = new CallbackProbe<>();
-        new UserBusiness(null, client).loginUser("student@example.com", "learn123", login);
-        sessionId = LoginResponse.jsonToItem(login.await().body).getSessionID();
+    public void createBusiness() {
         lectureBusiness = new LectureBusiness(RuntimeEnvironment.getApplication(), client);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        FlowManager.getDatabaseForTable(Course.class).getWritableDatabase().close();
     }
 
     private Course requestCourse(int courseId, String mediaType) throws Exception {
