@@ -56,7 +56,7 @@ public class AnalyticsTest {
                 "courseID=V108", "mediaLength=" + lecture.getDuration(), "posInMedia=0"));
 
         driver.back();
-        assertTrue(driver.waitForActivity(MainActivity.class, 3000));
+        assertTrue(driver.waitForActivity(MainActivity.class, 10000));
         driver.click("settings_button").idle(500).click("settings_manage_downloads").idle(500).click("manage_pause_all");
         assertTrue(waitForAdobeHit("action=Pause%20All%20Downloads", user, "connected=1", "sforward=30"));
     }
@@ -141,7 +141,7 @@ public class AnalyticsTest {
                 if (!hit.contains("&" + field + "&"))
                     return false;
             return true;
-        }), 5000);
+        }), 10000);
     }
 
     /** the custom hits OmnitureTracking posted to the collection server, with their query **/

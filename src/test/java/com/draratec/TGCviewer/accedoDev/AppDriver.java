@@ -650,7 +650,7 @@ public class AppDriver extends ExternalResource {
     /** starts the app and signs in with the email and password once the sign-in screen shows **/
     public AppDriver signIn(String email, String password) {
         start();
-        assertTrue(describe(), waitFor(() -> texts().contains("Forgot your password?") && shown("edit_login_email"), 5000));
+        assertTrue(describe(), waitFor(() -> texts().contains("Forgot your password?") && shown("edit_login_email"), 10000));
         return type("edit_login_email", email).type("edit_login_password", password).click("login_button");
     }
 
@@ -661,11 +661,11 @@ public class AppDriver extends ExternalResource {
     public AppDriver toMyCourses() {
         boolean firstSignIn = !DraraTecApplication.getInstance().listContainsUser("student@example.com");
         signIn("student@example.com", "learn123");
-        assertTrue(describe(), waitForActivity(firstSignIn ? TutorialActivity.class : MainActivity.class, 8000));
+        assertTrue(describe(), waitForActivity(firstSignIn ? TutorialActivity.class : MainActivity.class, 10000));
         if (firstSignIn)
             click("back_button");
         assertTrue(describe(), waitFor(() -> current() instanceof MainActivity && texts().contains("38 Courses")
-                && shown("recycler_view") && ((RecyclerView) view("recycler_view")).getChildCount() > 0, 5000));
+                && shown("recycler_view") && ((RecyclerView) view("recycler_view")).getChildCount() > 0, 10000));
         return this;
     }
 

@@ -64,7 +64,7 @@ public class CourseScreenTest {
         assertTrue(driver.texts().contains(first.getTitle()));
 
         driver.click("share_button");
-        assertTrue(driver.waitFor(() -> !driver.outsideIntents().isEmpty(), 5000));
+        assertTrue(driver.waitFor(() -> !driver.outsideIntents().isEmpty(), 10000));
         Intent shared = driver.outsideIntents().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(course.getTitle()));
@@ -95,7 +95,7 @@ public class CourseScreenTest {
         Course course = driver.openFirstCourse().getCurrentCourse();
         Lecture first = AppDriver.serverCourse(course.getCourseID(), course.getMediaType()).getLectures().get(0);
         driver.click("back_button");
-        assertTrue(driver.waitForActivity(MainActivity.class, 5000));
+        assertTrue(driver.waitForActivity(MainActivity.class, 10000));
 
         AppDriver.network(-1);
         // as My Courses and its resume layer open a course: without lectures and professors

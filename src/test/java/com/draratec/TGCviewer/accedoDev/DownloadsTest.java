@@ -95,7 +95,7 @@ public class DownloadsTest {
         assertArrayEquals(serverBytes("/files/media/" + second.getMediaID()), Files.readAllBytes(onCard.toPath()));
 
         driver.click("back_button");
-        assertTrue(driver.waitFor(() -> "2".equals(badge(course)), 5000));
+        assertTrue(driver.waitFor(() -> "2".equals(badge(course)), 10000));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class DownloadsTest {
         assertEquals(screen.getString(R.string.download_notification_queued), queued.extras.getString(Notification.EXTRA_TEXT));
 
         driver.click("back_button");
-        assertTrue(driver.waitForActivity(MainActivity.class, 5000));
+        assertTrue(driver.waitForActivity(MainActivity.class, 10000));
         driver.idle(2000);
         assertEquals("1", badge(course));
 

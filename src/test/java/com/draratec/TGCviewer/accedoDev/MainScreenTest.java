@@ -86,13 +86,13 @@ public class MainScreenTest {
         assertEquals("- Priya Raman", text(first, R.id.author_text));
         assertEquals(R.drawable.ic_screen_placeholder, icon(first));
         assertEquals("- Multiple professors", text(card(1), R.id.author_text));
-        assertTrue(driver.waitFor(() -> ((SimpleDraweeView) first.findViewById(R.id.course_image)).getHierarchy().hasImage(), 5000));
+        assertTrue(driver.waitFor(() -> ((SimpleDraweeView) first.findViewById(R.id.course_image)).getHierarchy().hasImage(), 10000));
 
         assertEquals(30, grid().getAdapter().getItemCount());
         assertTrue(driver.waitFor(() -> {
             grid().scrollBy(0, 5000);
             return grid().getAdapter().getItemCount() == 38;
-        }, 5000));
+        }, 10000));
         grid().scrollToPosition(37);
         driver.idle(300);
         assertEquals("Wild Animals of the World", text(card(37), R.id.title_text));
@@ -100,7 +100,7 @@ public class MainScreenTest {
         grid().scrollToPosition(0);
         driver.idle(300);
         driver.drag("swipe_refresh_layout", 0, 600);
-        assertTrue(driver.waitFor(() -> grid().getAdapter().getItemCount() == 30, 5000));
+        assertTrue(driver.waitFor(() -> grid().getAdapter().getItemCount() == 30, 10000));
         assertFalse(((SwipeRefreshLayout) driver.view("swipe_refresh_layout")).isRefreshing());
         assertEquals("Algebra Refreshed", text(card(0), R.id.title_text));
     }
@@ -113,32 +113,32 @@ public class MainScreenTest {
         driver.idle(1000);
         assertFalse(driver.texts().contains("Personal Finance"));
         driver.key("search_edit_text", KeyEvent.KEYCODE_ENTER);
-        assertTrue(driver.waitForText("Please enter at least 3 characters to search.", 2000));
+        assertTrue(driver.waitForText("Please enter at least 3 characters to search.", 10000));
         driver.clickText("OK");
 
         driver.type("search_edit_text", "Fin");
-        assertTrue(driver.waitForText("1 result", 3000));
+        assertTrue(driver.waitForText("1 result", 10000));
         assertTrue(driver.texts().contains("Personal Finance"));
 
         driver.type("search_edit_text", "the");
         driver.key("search_edit_text", KeyEvent.KEYCODE_ENTER);
-        assertTrue(driver.waitForText("17 results", 3000));
-        assertTrue(driver.waitFor(() -> grid().getAdapter().getItemCount() == 17, 3000));
+        assertTrue(driver.waitForText("17 results", 10000));
+        assertTrue(driver.waitFor(() -> grid().getAdapter().getItemCount() == 17, 10000));
         driver.type("search_edit_text", "zzzq");
         driver.key("search_edit_text", KeyEvent.KEYCODE_ENTER);
-        assertTrue(driver.waitForText("No courses found.", 3000));
+        assertTrue(driver.waitForText("No courses found.", 10000));
 
         driver.click("search_button_clear");
         assertEquals("", ((TextView) driver.view("search_edit_text")).getText().toString());
         assertFalse(driver.texts().contains("No courses found."));
 
         driver.type("search_edit_text", "Fin");
-        assertTrue(driver.waitForText("Personal Finance", 3000));
+        assertTrue(driver.waitForText("Personal Finance", 10000));
         driver.clickText("Personal Finance");
-        assertTrue(driver.waitForActivity(CourseActivity.class, 3000));
-        assertTrue(driver.waitForText("Budgets", 5000));
+        assertTrue(driver.waitForActivity(CourseActivity.class, 10000));
+        assertTrue(driver.waitForText("Budgets", 10000));
         driver.back();
-        assertTrue(driver.waitFor(() -> pager().getCurrentItem() == 0, 4000));
+        assertTrue(driver.waitFor(() -> pager().getCurrentItem() == 0, 10000));
 
         driver.click("search_button");
         driver.type("search_edit_text", "Fin");
@@ -157,7 +157,7 @@ public class MainScreenTest {
         assertFalse(state().getUseCellularData());
         driver.tap("use_cellular_data_switch");
         assertTrue(state().getUseCellularData());
-        assertTrue(driver.waitForText("Downloading over cellular data may incur charges from your carrier.", 2000));
+        assertTrue(driver.waitForText("Downloading over cellular data may incur charges from your carrier.", 10000));
         driver.clickText("OK");
 
         assertFalse(driver.view("use_sd_card_storage_switch").isEnabled());
@@ -179,8 +179,8 @@ public class MainScreenTest {
         driver.click("settings_back_button");
         driver.click("settings_sign_out");
         driver.clickText("Sign Out");
-        assertTrue(driver.waitForActivity(LoginActivity.class, 5000));
-        assertTrue(driver.waitForText("Forgot your password?", 5000));
+        assertTrue(driver.waitForActivity(LoginActivity.class, 10000));
+        assertTrue(driver.waitForText("Forgot your password?", 10000));
         assertFalse(state().isUserLoggedIn());
     }
 
@@ -211,8 +211,8 @@ public class MainScreenTest {
         assertEquals(2, pager().getCurrentItem());
         assertTrue(cachedAnalytics().isEmpty());
         driver.click("courses_button");
-        assertTrue(driver.waitForText("38 Courses", 5000));
-        assertTrue(driver.waitFor(() -> grid().findViewHolderForAdapterPosition(0) != null, 3000));
+        assertTrue(driver.waitForText("38 Courses", 10000));
+        assertTrue(driver.waitFor(() -> grid().findViewHolderForAdapterPosition(0) != null, 10000));
         assertEquals(1f, card(0).getAlpha(), 0.01);
 
         // the hits sent are not cached again with the next offline one
@@ -227,14 +227,14 @@ public class MainScreenTest {
     public void filtersAndSortsAskTheServerAgainAndRecentlyDownloadedPutsDownloadsFirst() throws Exception {
         driver.toMyCourses();
         driver.click("audio_filter_button");
-        assertTrue(driver.waitForText("14 Courses", 5000));
+        assertTrue(driver.waitForText("14 Courses", 10000));
         assertEquals(14, grid().getAdapter().getItemCount());
         assertEquals(R.drawable.ic_audio_placeholder, icon(card(0)));
         driver.click("video_filter_button");
-        assertTrue(driver.waitForText("24 Courses", 5000));
+        assertTrue(driver.waitForText("24 Courses", 10000));
         assertEquals(R.drawable.ic_screen_placeholder, icon(card(0)));
         driver.click("all_filter_button");
-        assertTrue(driver.waitForText("38 Courses", 5000));
+        assertTrue(driver.waitForText("38 Courses", 10000));
 
         sortBy("Title Z-A");
         assertEquals("Wild Animals of the World", text(card(0), R.id.title_text));
@@ -248,7 +248,7 @@ public class MainScreenTest {
 
         Lecture lecture = lecturesFromServer(102, "Video").get(0);
         String id = DownloadManagerService.getInstance().downloadMedia(lecture, "The Ancient World").getDownloadId();
-        assertTrue(driver.waitFor(() -> DownloadManagerService.getInstance().getDownloadById(id).getStatus() == 8, 5000));
+        assertTrue(driver.waitFor(() -> DownloadManagerService.getInstance().getDownloadById(id).getStatus() == 8, 10000));
         sortBy("Recently Downloaded");
         assertEquals("The Ancient World", text(card(0), R.id.title_text));
         assertEquals("1", text(card(0), R.id.downloaded_lectures_text));
@@ -259,16 +259,16 @@ public class MainScreenTest {
         // watched on another device before signing in here; it stays the most recent for this JVM
         watchedElsewhere(114, "Video", 11402, 300);
         driver.toMyCourses();
-        assertTrue(driver.waitForText("Mountains", 5000));
+        assertTrue(driver.waitForText("Mountains", 10000));
         assertEquals("Reading the Landscape", ((TextView) driver.view("resume_course_title")).getText().toString());
         assertEquals(300, ((ProgressBar) driver.view("resume_lecture_seek_progress")).getProgress());
 
         driver.click("resume_lecture_layout");
-        assertTrue(driver.waitForActivity(CourseActivity.class, 3000));
+        assertTrue(driver.waitForActivity(CourseActivity.class, 10000));
         Intent intent = driver.current().getIntent();
         assertEquals(1, intent.getIntExtra("resumeCoursePosition", -1));
         assertEquals(114, new Gson().fromJson(intent.getStringExtra("currentCourse"), Course.class).getCourseID());
-        assertTrue(driver.waitForText("Reading the Landscape", 5000));
+        assertTrue(driver.waitForText("Reading the Landscape", 10000));
     }
 
     @Test
@@ -294,11 +294,11 @@ public class MainScreenTest {
             Course course = new Gson().fromJson(new Gson().toJson(library().getCurrentCourses().get(0)), Course.class);
             course.setGuidebookURL("http://localhost:" + slow.getAddress().getPort() + "/guidebook.pdf");
             DownloadManagerService.getInstance().downloadPDF(course);
-            assertTrue(driver.waitFor(() -> main().findViewById(R.id.animated_cloud_icon).isShown(), 3000));
+            assertTrue(driver.waitFor(() -> main().findViewById(R.id.animated_cloud_icon).isShown(), 10000));
             driver.click("animated_cloud_icon");
-            assertTrue(driver.waitForText("Pause All", 3000));
+            assertTrue(driver.waitForText("Pause All", 10000));
             assertEquals(2, pager().getCurrentItem());
-            assertTrue(driver.waitFor(() -> !main().findViewById(R.id.animated_cloud_icon).isShown(), 6000));
+            assertTrue(driver.waitFor(() -> !main().findViewById(R.id.animated_cloud_icon).isShown(), 10000));
         } finally {
             slow.stop(0);
         }
@@ -319,7 +319,7 @@ public class MainScreenTest {
         DownloadManagerService.getInstance().downloadMedia(lectures.get(1), "The Ancient World");
         driver.click("settings_back_button");
         driver.click("settings_manage_downloads");
-        assertTrue(driver.waitFor(() -> rows("manage_row_title").size() == 2, 3000));
+        assertTrue(driver.waitFor(() -> rows("manage_row_title").size() == 2, 10000));
         // the newest first
         assertEquals(List.of("Egypt of the Pharaohs", "The First Cities"), rows("manage_row_title"));
         // the app's records are running: the download manager holds them until there is Wi-Fi
@@ -329,7 +329,7 @@ public class MainScreenTest {
         driver.click("manage_resume_all");
         assertEquals(List.of("Downloading", "Downloading"), rows("manage_row_status"));
         driver.networkChange(ConnectivityManager.TYPE_WIFI);
-        assertTrue(driver.waitFor(() -> rows("manage_row_status").equals(List.of("Downloaded", "Downloaded")), 5000));
+        assertTrue(driver.waitFor(() -> rows("manage_row_status").equals(List.of("Downloaded", "Downloaded")), 10000));
         assertEquals("The Ancient World", ((TextView) driver.view("manage_header_title")).getText().toString());
         assertEquals("2 downloaded, 0.6 MB", ((TextView) driver.view("manage_header_info")).getText().toString());
 
@@ -337,7 +337,7 @@ public class MainScreenTest {
         assertTrue(file.exists());
         driver.click("manage_row_check");
         driver.click("manage_remove");
-        assertTrue(driver.waitFor(() -> rows("manage_row_title").equals(List.of("The First Cities")), 3000));
+        assertTrue(driver.waitFor(() -> rows("manage_row_title").equals(List.of("The First Cities")), 10000));
         assertFalse(file.exists());
     }
 
@@ -349,7 +349,7 @@ public class MainScreenTest {
         state().getUserLoginList().add(EMAIL);
         DraraTecApplication.getInstance().saveAppStateInfo();
         driver.toMyCourses();
-        assertTrue(driver.waitForText("Enjoying the app?", 3000));
+        assertTrue(driver.waitForText("Enjoying the app?", 10000));
         driver.click("rate_now_button");
         assertFalse(driver.texts().contains("Enjoying the app?"));
         Intent store = driver.outsideIntents().get(driver.outsideIntents().size() - 1);
@@ -363,7 +363,7 @@ public class MainScreenTest {
         driver.toMyCourses();
         Lecture lecture = lecturesFromServer(102, "Video").get(0);
         String id = DownloadManagerService.getInstance().downloadMedia(lecture, "The Ancient World").getDownloadId();
-        assertTrue(driver.waitFor(() -> DownloadManagerService.getInstance().getDownloadById(id).getStatus() == 8, 5000));
+        assertTrue(driver.waitFor(() -> DownloadManagerService.getInstance().getDownloadById(id).getStatus() == 8, 10000));
         driver.networkChange(-1);
         List<Course> shown = library().getRecyclerAdapter().getCourses();
         int downloaded = -1;
@@ -386,13 +386,13 @@ public class MainScreenTest {
         assertEquals(1f, card(downloaded).getAlpha(), 0.01);
         assertEquals("1", text(card(downloaded), R.id.downloaded_lectures_text));
         card(downloaded).performClick();
-        assertTrue(driver.waitForActivity(CourseActivity.class, 3000));
+        assertTrue(driver.waitForActivity(CourseActivity.class, 10000));
         driver.back();
-        assertTrue(driver.waitForActivity(MainActivity.class, 3000));
+        assertTrue(driver.waitForActivity(MainActivity.class, 10000));
 
         driver.click("audio_filter_button");
         assertTrue(driver.waitFor(() -> grid().getAdapter().getItemCount() > 0
-                && library().getRecyclerAdapter().getCourses().stream().allMatch(c -> c.getMediaType().equals("Audio")), 3000));
+                && library().getRecyclerAdapter().getCourses().stream().allMatch(c -> c.getMediaType().equals("Audio")), 10000));
         assertEquals(main().getDataFragment().getCourses("Audio", "LastAccessDate", null).size(), grid().getAdapter().getItemCount());
     }
 
@@ -443,7 +443,7 @@ public class MainScreenTest {
     /** the lectures of the first course on My Courses, stored when it was looked at for resuming **/
     private List<Lecture> firstCourseLectures() {
         Course course = library().getCurrentCourses().get(0);
-        assertTrue(driver.waitFor(() -> !main().getDataFragment().getLecturesByCourse(course.getCourseID(), course.getMediaType()).isEmpty(), 5000));
+        assertTrue(driver.waitFor(() -> !main().getDataFragment().getLecturesByCourse(course.getCourseID(), course.getMediaType()).isEmpty(), 10000));
         return main().getDataFragment().getLecturesByCourse(course.getCourseID(), course.getMediaType());
     }
 

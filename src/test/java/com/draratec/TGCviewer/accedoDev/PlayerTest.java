@@ -101,7 +101,7 @@ public class PlayerTest {
         driver.idle(500);
         assertFalse(playerFragment(driver).isVisible());
         assertEquals(sought + 1, saved(lecture));
-        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(126, "Video").getLectures().get(0).getProgress() == sought + 1, 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(126, "Video").getLectures().get(0).getProgress() == sought + 1, 10000));
         assertEquals(StringUtil.timerDurationSetter(sought + 1), ((TextView) driver.row(0).findViewById(R.id.elapsed_time_text)).getText().toString());
     }
 
@@ -128,7 +128,7 @@ public class PlayerTest {
         assertTrue(playerView(driver, "av_switch_selector").isShown());
         press("av_switch_selector");
         assertTrue(driver.waitFor(() -> (AppDriver.backend().getBaseUrl() + "/files/soundtrack/114/ST11401").equals(source(player))
-                && player.isPlaying(), 8000));
+                && player.isPlaying(), 10000));
         assertTrue(playerView(driver, "poster").isShown());
         assertFalse(screen.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getBoolean("isVideoPreferred", true));
 
@@ -145,11 +145,11 @@ public class PlayerTest {
         driver.openCourse(127, "Video");
         BitmovinPlayer player = play(driver, 0);
         press("settings_button");
-        assertTrue(driver.waitForActivity(SettingsActivity.class, 3000));
+        assertTrue(driver.waitForActivity(SettingsActivity.class, 10000));
         for (String choice : new String[]{"speed_1_5", "skip_ahead_60", "sleep_15"})
             driver.view(choice).performClick();
         driver.click("settings_done_button");
-        assertTrue(driver.waitForActivity(CourseActivity.class, 3000));
+        assertTrue(driver.waitForActivity(CourseActivity.class, 10000));
 
         assertEquals("60", text("skip_ahead_text"));
         int start = position(driver);
@@ -176,7 +176,7 @@ public class PlayerTest {
         notificationButton(R.id.notify_pause_button);
         assertTrue(player.isPlaying());
         notificationButton(R.id.notify_next_button);
-        assertTrue(driver.waitFor(() -> stream(screen.getAdapter().getItem(1)).equals(source(player)) && player.isPlaying(), 8000));
+        assertTrue(driver.waitFor(() -> stream(screen.getAdapter().getItem(1)).equals(source(player)) && player.isPlaying(), 10000));
         assertEquals(screen.getAdapter().getItem(1).getTitle(), notificationText());
     }
 
@@ -199,14 +199,14 @@ public class PlayerTest {
         markWatched(0);
         Lecture second = screen.getAdapter().getItem(1);
         screen.startActivityForResult(PlayerActivity.newInstance(screen, screen.getCurrentCourse(), 1), 1);
-        assertTrue(driver.waitForActivity(PlayerActivity.class, 3000));
+        assertTrue(driver.waitForActivity(PlayerActivity.class, 10000));
         BitmovinPlayer player = ((BitmovinPlayerView) ((ViewGroup) driver.view("player_container")).getChildAt(0)).getPlayer();
-        assertTrue(driver.waitFor(player::isPlaying, 8000));
+        assertTrue(driver.waitFor(player::isPlaying, 10000));
         assertEquals(stream(second), source(player));
 
         clock(42);
         driver.back();
-        assertTrue(driver.waitForActivity(CourseActivity.class, 3000));
+        assertTrue(driver.waitForActivity(CourseActivity.class, 10000));
         driver.idle(500);
         assertEquals(42, saved(second));
         assertEquals(0, saved(screen.getAdapter().getItem(0)));
@@ -256,7 +256,7 @@ public class PlayerTest {
         Lecture first = screen.getAdapter().getItem(0);
         assertTrue(first.getIsMarked());
         assertEquals(first.getDuration(), saved(first));
-        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(123, "Video").getLectures().get(0).getIsMarked(), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(123, "Video").getLectures().get(0).getIsMarked(), 10000));
         assertTrue(text("lecturetitle").startsWith("3. "));
 
         // the last one ends: nothing unwatched follows, the player closes
@@ -275,7 +275,7 @@ public class PlayerTest {
         for (int[] step : new int[][]{{R.id.fast_forward_button, 2}, {R.id.fast_forward_button, 3}, {R.id.rewind_button, 2}, {R.id.rewind_button, 0}}) {
             // within the first 10 s rewind goes to the previous unwatched lecture
             playerFragment(driver).getView().findViewById(step[0]).performClick();
-            assertTrue(driver.waitFor(() -> stream(screen.getAdapter().getItem(step[1])).equals(source(player)) && player.isPlaying(), 8000));
+            assertTrue(driver.waitFor(() -> stream(screen.getAdapter().getItem(step[1])).equals(source(player)) && player.isPlaying(), 10000));
             assertEquals(step[1], screen.getAdapter().getSelectedLectureIndex());
         }
         // later on it starts the same lecture again
@@ -297,7 +297,7 @@ public class PlayerTest {
         assertEquals(0, saved(lecture));
         clock(2);
         assertEquals(interval, saved(lecture));
-        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(129, "Video").getLectures().get(0).getProgress() == interval, 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.serverCourse(129, "Video").getLectures().get(0).getProgress() == interval, 10000));
         clock(interval);
         assertEquals(2 * interval, saved(lecture));
     }

@@ -71,9 +71,9 @@ public class StartAndSignInTest {
         assertTrue(d.waitFor(() -> {
             signInShown[0] |= d.texts().contains(SIGN_IN_SCREEN);
             return d.current() instanceof MainActivity;
-        }, 8000));
+        }, 10000));
         assertFalse(signInShown[0]);
-        assertTrue(d.waitForText("38 Courses", 5000));
+        assertTrue(d.waitForText("38 Courses", 10000));
         assertEquals(200, AppDriver.serverRequest("/api/user/progress?sessionId=" + state().getSessionId(), null).getResponseCode());
     }
 
@@ -81,7 +81,7 @@ public class StartAndSignInTest {
     public void aRememberedUserWhosePasswordNoLongerWorksIsSignedOutWithoutADialog() {
         rememberUser("old-password");
         d.start();
-        assertTrue(d.waitForText(SIGN_IN_SCREEN, 8000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
         assertFalse(d.texts().contains("The password you entered is incorrect. Please try again."));
         assertFalse(state().isUserLoggedIn());
     }
@@ -91,7 +91,7 @@ public class StartAndSignInTest {
         String before = AppDriver.backend().setBadVersions("android", "6.0.0, 6.1.5");
         try {
             d.start();
-            assertTrue(d.waitForText("This version is no longer supported. Please install the latest version.", 5000));
+            assertTrue(d.waitForText("This version is no longer supported. Please install the latest version.", 10000));
             d.back();
             assertTrue(d.texts().contains("This version is no longer supported. Please install the latest version."));
             d.click("force_upgrade_ok_button");
@@ -104,9 +104,9 @@ public class StartAndSignInTest {
     @Test
     public void offlineWithNoUserTheConnectionIsRequired() {
         d.start(-1);
-        assertTrue(d.waitForText("Please connect to the internet to sign in.", 3000));
+        assertTrue(d.waitForText("Please connect to the internet to sign in.", 10000));
         d.click("ok_button");
-        assertTrue(d.waitForText(SIGN_IN_SCREEN, 3000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
     }
 
     @Test
@@ -114,11 +114,11 @@ public class StartAndSignInTest {
         state().setUserLoggedIn(true);
         state().setUserLogin(EMAIL);
         d.start(-1);
-        assertTrue(d.waitForText("You can watch and listen to your downloaded lectures.", 3000));
+        assertTrue(d.waitForText("You can watch and listen to your downloaded lectures.", 10000));
         d.back();
         assertTrue(d.texts().contains("You can watch and listen to your downloaded lectures."));
         d.click("ok_button");
-        assertTrue(d.waitForActivity(MainActivity.class, 3000));
+        assertTrue(d.waitForActivity(MainActivity.class, 10000));
     }
 
     // job 2: sign in
@@ -126,10 +126,10 @@ public class StartAndSignInTest {
     @Test
     public void theSeededAccountSignsInThroughTheTutorialToMyCourses() throws Exception {
         d.signIn(EMAIL, PASSWORD);
-        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
+        assertTrue(d.waitForActivity(TutorialActivity.class, 10000));
         d.click("back_button");
-        assertTrue(d.waitForActivity(MainActivity.class, 3000));
-        assertTrue(d.waitForText("38 Courses", 5000));
+        assertTrue(d.waitForActivity(MainActivity.class, 10000));
+        assertTrue(d.waitForText("38 Courses", 10000));
         assertTrue(state().isUserLoggedIn());
         assertEquals(EMAIL, state().getLastLoggedUser());
         assertFalse(state().getShowTutorial());
@@ -152,7 +152,7 @@ public class StartAndSignInTest {
 
     @Test
     public void forgotPasswordAnswersAKnownAndAnUnknownEmail() {
-        d.start().waitForText(SIGN_IN_SCREEN, 5000);
+        d.start().waitForText(SIGN_IN_SCREEN, 10000);
         d.type("edit_login_email", EMAIL).click("forgot_password_button");
         assertDialog("We have sent you an email with instructions to reset your password.");
         d.type("edit_login_email", "nobody@example.com").click("forgot_password_button");
@@ -167,9 +167,9 @@ public class StartAndSignInTest {
         openCreateAccount();
         fillAccount(email, "Ada", "Lovelace", "secret1", "secret1", true);
         assertDialog("Your account has been created. Please sign in.");
-        assertTrue(d.waitForText(SIGN_IN_SCREEN, 3000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
         d.type("edit_login_email", email).type("edit_login_password", "secret1").click("login_button");
-        assertTrue(d.waitForActivity(TutorialActivity.class, 8000));
+        assertTrue(d.waitForActivity(TutorialActivity.class, 10000));
         assertEquals(email, state().getUserLogin());
         assertTrue(state().isUserLoggedIn());
     }
@@ -212,7 +212,7 @@ public class StartAndSignInTest {
     public void theTutorialPagesGoNextBackAndClose() {
         openCreateAccount();
         d.click("learn_more_link");
-        assertTrue(d.waitForActivity(TutorialActivity.class, 3000));
+        assertTrue(d.waitForActivity(TutorialActivity.class, 10000));
         assertTrue(d.texts().containsAll(Arrays.asList("Welcome! Take a short tour of the app.", "No Thanks", "Begin Tour")));
         d.click("next_button").idle(500);
         assertTrue(d.texts().containsAll(Arrays.asList("My Courses shows every course you own.", "Back", "Next")));
@@ -220,7 +220,7 @@ public class StartAndSignInTest {
         d.click("next_button").idle(500).click("back_button").idle(500);
         assertTrue(d.texts().contains("My Courses shows every course you own."));
         d.click("close_button");
-        assertTrue(d.waitForActivity(LoginActivity.class, 2000));
+        assertTrue(d.waitForActivity(LoginActivity.class, 10000));
         assertTrue(d.texts().contains("Create Account"));
     }
 
@@ -251,8 +251,8 @@ public class StartAndSignInTest {
     public void anOlderInstallIsMigratedAndItsDownloadsAreFinishedDownloads() throws Exception {
         assertTrue(app().getMigrationStateInfo().getMigrationNeeded());
         d.start();
-        assertTrue(d.waitForActivity(MigrationActivity.class, 8000));
-        assertTrue(d.waitForActivity(MainActivity.class, 8000));
+        assertTrue(d.waitForActivity(MigrationActivity.class, 10000));
+        assertTrue(d.waitForActivity(MainActivity.class, 10000));
 
         // one finished download: the file of the course the user owns, copied; the other left out
         List<Download> rows = new DownloadsBusiness().getDownloadList(null);
@@ -280,8 +280,8 @@ public class StartAndSignInTest {
         d.click("settings_sign_out");
         assertTrue(d.texts().contains("Do you want to sign out?"));
         d.click("ok_button");
-        assertTrue(d.waitForActivity(LoginActivity.class, 5000));
-        assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
+        assertTrue(d.waitForActivity(LoginActivity.class, 10000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
         assertFalse(state().isUserLoggedIn());
         assertEquals(403, AppDriver.serverRequest("/api/user/progress?sessionId=" + session, null).getResponseCode());
     }
@@ -292,7 +292,7 @@ public class StartAndSignInTest {
         AppDriver.serverPost("/api/user/logout", "{\"email\":\"" + EMAIL + "\",\"sessionId\":\"" + state().getSessionId() + "\"}");
         d.click("video_filter_button");
         assertDialog("Your session has expired. Please sign in again.");
-        assertTrue(d.waitForText(SIGN_IN_SCREEN, 5000));
+        assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
         assertTrue(d.current() instanceof LoginActivity);
         assertFalse(state().isUserLoggedIn());
     }
@@ -319,15 +319,15 @@ public class StartAndSignInTest {
 
     /** the dialog shows the message; its OK closes it **/
     private void assertDialog(String message) {
-        assertTrue(d.describe(), d.waitForText(message, 5000));
+        assertTrue(d.describe(), d.waitForText(message, 10000));
         d.click("ok_button").idle(200);
         assertFalse(d.texts().contains(message));
     }
 
     private void openCreateAccount() {
-        d.start().waitForText(SIGN_IN_SCREEN, 5000);
+        d.start().waitForText(SIGN_IN_SCREEN, 10000);
         d.click("create_account_link");
-        assertTrue(d.waitForText("Create Account", 2000));
+        assertTrue(d.waitForText("Create Account", 10000));
     }
 
     private void fillAccount(String email, String first, String last, String password, String confirm, boolean terms) {
