@@ -174,7 +174,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("I am learning with TGC Viewer. Have a look!", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I am learning with Course Viewer. Have a look!", send.getStringExtra(Intent.EXTRA_TEXT));
 
         driver.click("settings_back_button");
         driver.click("settings_sign_out");

@@ -67,7 +67,7 @@ public class StartAndSignInTest {
 
         rememberUser(PASSWORD);
         boolean[] signInShown = {false};
-        assertTrue(d.start().texts().contains("TGC Viewer"));
+        assertTrue(d.start().texts().contains("Course Viewer"));
         assertTrue(d.waitFor(() -> {
             signInShown[0] |= d.texts().contains(SIGN_IN_SCREEN);
             return d.current() instanceof MainActivity;
