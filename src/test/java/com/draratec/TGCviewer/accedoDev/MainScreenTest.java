@@ -188,16 +188,19 @@ public class MainScreenTest {
     public void goingOfflineAndBackChangesTheScreenTheCoursesAndSendsCachedAnalytics() throws Exception {
         driver.toMyCourses();
         Lecture lecture = firstCourseLectures().get(0);
+        driver.click("settings_button");
         driver.networkChange(-1);
         assertTrue(driver.texts().contains("You are offline"));
-        assertFalse(driver.view("search_button").isEnabled());
-        assertEquals(0.4f, driver.view("search_button").getAlpha(), 0.01);
+        for (String tab : new String[] {"search_button", "settings_button"}) {
+            assertFalse(driver.view(tab).isEnabled());
+            assertEquals(0.4f, driver.view(tab).getAlpha(), 0.01);
+        }
+        assertTrue(driver.view("share_button").isEnabled());
         assertEquals(2, pager().getAdapter().getCount());
         assertFalse(((SwipeRefreshLayout) driver.view("swipe_refresh_layout")).isEnabled());
         // the courses of the database, dimmed: none has a download
         assertEquals(main().getDataFragment().getCourses().size(), grid().getAdapter().getItemCount());
         assertEquals(0.4f, card(0).getAlpha(), 0.01);
-        driver.click("settings_button");
         assertTrue(driver.texts().contains("Manage Downloads"));
 
         played(lecture);
@@ -205,8 +208,10 @@ public class MainScreenTest {
 
         driver.networkChange(ConnectivityManager.TYPE_WIFI);
         assertFalse(driver.texts().contains("You are offline"));
-        assertTrue(driver.view("search_button").isEnabled());
-        assertEquals(1f, driver.view("search_button").getAlpha(), 0.01);
+        for (String tab : new String[] {"search_button", "settings_button"}) {
+            assertTrue(driver.view(tab).isEnabled());
+            assertEquals(1f, driver.view(tab).getAlpha(), 0.01);
+        }
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals(2, pager().getCurrentItem());
         assertTrue(cachedAnalytics().isEmpty());

@@ -51,6 +51,7 @@ public class MainActivity extends BaseActivity
 	private static final int DIGITAL_LIBRARY_PAGE_INDEX = 0;
 	private static final int SEARCH_PAGE_INDEX          = 1;
 	private static final int SETTINGS_PAGE_INDEX        = 2;
+	private static final int SETTINGS_TAB_INDEX         = 3;
 	private static final float FULL_ALPHA               = 1.0f;
 	private static final float SEMI_ALPHA               = 0.4f;
 
@@ -182,8 +183,8 @@ public class MainActivity extends BaseActivity
 
 				mTabsList.get(SEARCH_PAGE_INDEX).getTabView().setEnabled(true);
 				mTabsList.get(SEARCH_PAGE_INDEX).getTabView().setAlpha(FULL_ALPHA);
-				mTabsList.get(SETTINGS_PAGE_INDEX).getTabView().setEnabled(true);
-				mTabsList.get(SETTINGS_PAGE_INDEX).getTabView().setAlpha(FULL_ALPHA);
+				mTabsList.get(SETTINGS_TAB_INDEX).getTabView().setEnabled(true);
+				mTabsList.get(SETTINGS_TAB_INDEX).getTabView().setAlpha(FULL_ALPHA);
 				if(!noDownloads) {
 					dfrag.updateCoursesAfterConnectionChanged();
 				}
@@ -196,8 +197,8 @@ public class MainActivity extends BaseActivity
 				// and restored to FULL_ALPHA when the connection returns.
 				mTabsList.get(SEARCH_PAGE_INDEX).getTabView().setEnabled(false);
 				mTabsList.get(SEARCH_PAGE_INDEX).getTabView().setAlpha(SEMI_ALPHA);
-				mTabsList.get(SETTINGS_PAGE_INDEX).getTabView().setEnabled(false);
-				mTabsList.get(SETTINGS_PAGE_INDEX).getTabView().setAlpha(SEMI_ALPHA);
+				mTabsList.get(SETTINGS_TAB_INDEX).getTabView().setEnabled(false);
+				mTabsList.get(SETTINGS_TAB_INDEX).getTabView().setAlpha(SEMI_ALPHA);
 				hideKeyboard();
 				if(!noDownloads) {
 					dfrag.refreshCoursesFromDB();
