@@ -96,6 +96,9 @@ public class MainScreenTest {
         grid().scrollToPosition(37);
         driver.idle(300);
         assertEquals("Wild Animals of the World", text(card(37), R.id.title_text));
+        // on past the end, the edge glow shows, and once more while it shows
+        driver.drag("recycler_view", 0, -600).drag("recycler_view", 0, -600);
+        assertEquals("Wild Animals of the World", text(card(37), R.id.title_text));
 
         grid().scrollToPosition(0);
         driver.idle(300);
