@@ -1,5 +1,8 @@
 package com.draratec.TGCviewer.accedoDev;
 
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the launcher activity against the backend stand-in, then takes the steps given in the system
  * property "steps", separated by ";":
  *   type ID TEXT | click ID | back | wait SECONDS | png FILE
+ *   | text TEXT (click what shows it) | enter ID (the Enter key) | drag ID DX DY | network wifi|mobile|none
  * After each step it prints the activity in front and the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,20 @@ public class StartRun {
                     break;
                 case "png":
                     driver.png(words[1]);
+                    break;
+                case "text":
+                    driver.clickText(step.trim().substring("text ".length()));
+                    break;
+                case "enter":
+                    driver.key(words[1], KeyEvent.KEYCODE_ENTER);
+                    break;
+                case "drag":
+                    String[] by = words[2].split(" ");
+                    driver.drag(words[1], Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                    break;
+                case "network":
+                    driver.networkChange(words[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI
+                            : words[1].equals("mobile") ? ConnectivityManager.TYPE_MOBILE : -1);
                     break;
                 case "":
                     continue;
