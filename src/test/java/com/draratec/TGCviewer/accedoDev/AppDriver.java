@@ -586,14 +586,17 @@ public class AppDriver extends ExternalResource {
     /**
      * the app's singletons outlive the application of a test: the download manager service is made
      * again for this test's application (the one of an earlier test would still work for that test's
-     * application and storage), the shared error dialog and the analytics tracker with the hits it
+     * application and storage; one this application made stays, or its receivers would hear each
+     * download event twice), the shared error dialog and the analytics tracker with the hits it
      * cached start anew, and the player stand-in plays its media for its usual length again
      **/
     @Override
     protected void before() {
         backend();
-        ReflectionHelpers.setStaticField(DownloadManagerService.class, "mInstance", null);
-        DownloadManagerService.init(app());
+        if (DownloadManagerService.getInstance() == null || ReflectionHelpers.getField(DownloadManagerService.getInstance(), "mContext") != app()) {
+            ReflectionHelpers.setStaticField(DownloadManagerService.class, "mInstance", null);
+            DownloadManagerService.init(app());
+        }
         ReflectionHelpers.setStaticField(SimpleErrorDialogFragment.class, "mErrorDialogFragment", null);
         ReflectionHelpers.setStaticField(OmnitureTracking.class, "instance", null);
         BitmovinPlayer.defaultDuration = 1800;
