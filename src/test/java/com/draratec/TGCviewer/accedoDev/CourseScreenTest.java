@@ -115,10 +115,12 @@ public class CourseScreenTest {
         Course course = driver.openFirstCourse().getCurrentCourse();
         driver.click("overview_button").idle(300);
         driver.click("guide_book_button");
-        assertTrue(driver.waitFor(() -> viewersStarted(driver) == 1, 10000));
+        // the stand-in server's guidebook has one page; the viewer stays in front with it
+        assertTrue(driver.describe(), driver.waitFor(() -> driver.current() instanceof PDFViewerActivity && driver.texts().contains("1 page"), 10000));
+        driver.idle(500);
+        assertTrue(driver.describe(), driver.current() instanceof PDFViewerActivity && driver.texts().contains(course.getTitle()));
 
-        Intent viewer = driver.startedActivities().get(driver.startedActivities().size() - 1);
-        assertEquals(course.getCourseID(), Course.jsonToItem(viewer.getStringExtra("courseJson")).getCourseID());
+        assertEquals(course.getCourseID(), Course.jsonToItem(driver.current().getIntent().getStringExtra("courseJson")).getCourseID());
         Download pdf = DownloadManagerService.getInstance().getDownloadById(FileUtils.getGuidebookName(course));
         assertEquals(8, (int) pdf.getStatus());
         File file = new File(pdf.getFileUri());
@@ -126,13 +128,10 @@ public class CourseScreenTest {
         assertArrayEquals(AppDriver.serverBytes("/files/guidebook/" + course.getCourseID()), Files.readAllBytes(file.toPath()));
 
         // downloaded: the viewer opens on the click itself, without a new download
+        driver.back();
+        assertTrue(driver.describe(), driver.waitForActivity(CourseActivity.class, 10000));
         driver.click("guide_book_button");
-        assertEquals(2, viewersStarted(driver));
+        assertTrue(driver.describe(), driver.current() instanceof PDFViewerActivity && driver.texts().contains("1 page"));
         assertEquals(pdf.getManagerId(), DownloadManagerService.getInstance().getDownloadById(FileUtils.getGuidebookName(course)).getManagerId());
-    }
-
-    private static long viewersStarted(AppDriver driver) {
-        return driver.startedActivities().stream()
-                .filter(i -> i.getComponent().getClassName().equals(PDFViewerActivity.class.getName())).count();
     }
 }

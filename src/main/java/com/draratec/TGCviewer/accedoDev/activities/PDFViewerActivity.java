@@ -2,12 +2,8 @@ package com.draratec.TGCviewer.accedoDev.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.draratec.TGCviewer.accedoDev.R;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
 import com.draratec.TGCviewer.accedoDev.utils.Tools;
@@ -31,13 +31,15 @@ import draratec.com.framework.models.database.Download;
 import draratec.com.framework.utils.FileUtils;
 
 /**
- * Shows the downloaded guidebook PDF of a course, one page under the other.
+ * Shows the downloaded guidebook PDF of a course, one page under the other, rendered by PdfBox
+ * (which needs no platform PDF engine).
  */
 public class PDFViewerActivity extends BaseActivity {
 
     private static final String COURSE_JSON_KEY = "courseJson";
 
-    private PdfRenderer mRenderer;
+    private PDDocument mDocument;
+    private PDFRenderer mRenderer;
 
     public static Intent newInstance(Context context, Course course) {
         Intent intent = new Intent(context, PDFViewerActivity.class);
@@ -69,10 +71,12 @@ public class PDFViewerActivity extends BaseActivity {
 
         if (file != null && file.isFile()) {
             try {
-                // The renderer owns the descriptor from here on and closes it, also when it fails.
-                mRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                // PdfBox reads its fonts and cmaps from the app's assets.
+                PDFBoxResourceLoader.init(getApplicationContext());
+                mDocument = PDDocument.load(file);
+                mRenderer = new PDFRenderer(mDocument);
             } catch (IOException | RuntimeException ex) {
-                // Also a protected or unreadable document, and a platform without the PDF engine.
+                // Also a protected or unreadable document.
                 com.draratec.TGCviewer.accedoDev.utils.Error.handleException("PDFViewerActivity", ex, this);
             }
         }
@@ -83,7 +87,7 @@ public class PDFViewerActivity extends BaseActivity {
             return;
         }
 
-        int pageCount = mRenderer.getPageCount();
+        int pageCount = mDocument.getNumberOfPages();
         ((TextView) findViewById(R.id.pdf_page_count)).setText(getResources().getQuantityString(R.plurals.pdf_page_count, pageCount, pageCount));
 
         RecyclerView pages = (RecyclerView) findViewById(R.id.pdf_pages_list);
@@ -94,13 +98,17 @@ public class PDFViewerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mRenderer != null) {
-            mRenderer.close();
+        if (mDocument != null) {
+            try {
+                mDocument.close();
+            } catch (IOException ex) {
+                com.draratec.TGCviewer.accedoDev.utils.Error.handleException("PDFViewerActivity", ex, this);
+            }
         }
     }
 
     /**
-     * Each page is rendered when its row is bound, at the screen width, on a white background.
+     * Each page is rendered when its row is bound, at the screen width.
      */
     private class PagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -116,19 +124,17 @@ public class PDFViewerActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            PdfRenderer.Page page = mRenderer.openPage(position);
-            int width = getResources().getDisplayMetrics().widthPixels;
-            int height = width * page.getHeight() / page.getWidth();
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.WHITE);
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            page.close();
-            ((ImageView) holder.itemView).setImageBitmap(bitmap);
+            float scale = getResources().getDisplayMetrics().widthPixels / mDocument.getPage(position).getMediaBox().getWidth();
+            try {
+                ((ImageView) holder.itemView).setImageBitmap(mRenderer.renderImage(position, scale, ImageType.RGB));
+            } catch (IOException ex) {
+                com.draratec.TGCviewer.accedoDev.utils.Error.handleException("PDFViewerActivity", ex, PDFViewerActivity.this);
+            }
         }
 
         @Override
         public int getItemCount() {
-            return mRenderer.getPageCount();
+            return mDocument.getNumberOfPages();
         }
     }
 }
