@@ -100,7 +100,6 @@ public class AppDriver extends ExternalResource {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
-    private final List<Intent> startedActivities = new ArrayList<>();
     private Activity anyActivity;
 
     /** the backend stand-in of this JVM, started once; the app's server setting points at it **/
@@ -346,7 +345,6 @@ public class AppDriver extends ExternalResource {
             outsideIntents.add(intent);
             return;
         }
-        startedActivities.add(intent);
         Class<? extends Activity> activityClass;
         try {
             activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -414,11 +412,6 @@ public class AppDriver extends ExternalResource {
         anyActivity = current();
         idle(0);
         return this;
-    }
-
-    /** the intents of the app's own activities that the app started, in order (also those that closed again) **/
-    public List<Intent> startedActivities() {
-        return startedActivities;
     }
 
     private Bitmap frame;
