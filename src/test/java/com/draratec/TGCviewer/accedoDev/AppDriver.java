@@ -595,6 +595,16 @@ public class AppDriver extends ExternalResource {
         BitmovinPlayer.defaultDuration = 1800;
     }
 
+    /**
+     * closes the test's activities, as the system does when the app ends: an answer that comes late
+     * from the server finds them inactive and does not show its dialog in the next test
+     **/
+    @Override
+    protected void after() {
+        while (!stack.isEmpty())
+            destroy(stack.size() - 1);
+    }
+
     /** a request to the backend stand-in (never through a proxy): a GET of the path, or a POST of the JSON when there is one **/
     public static HttpURLConnection serverRequest(String path, String json) throws IOException {
         HttpURLConnection request = (HttpURLConnection) new URL(backend().getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
