@@ -302,6 +302,11 @@ public class MainScreenTest {
             Course course = new Gson().fromJson(new Gson().toJson(library().getCurrentCourses().get(0)), Course.class);
             course.setGuidebookURL("http://localhost:" + slow.getAddress().getPort() + "/guidebook.pdf");
             DownloadManagerService.getInstance().downloadPDF(course);
+            // the app handles the download's first event only once the transfer runs: the cloud
+            // is for running downloads, and the start of a guidebook sends no event of its own
+            long end = System.currentTimeMillis() + 10000;
+            while (DownloadManagerService.getInstance().isDownloading() != 1 && System.currentTimeMillis() < end)
+                Thread.sleep(10);
             assertTrue(driver.waitFor(() -> main().findViewById(R.id.animated_cloud_icon).isShown(), 10000));
             driver.click("animated_cloud_icon");
             assertTrue(driver.waitForText("Pause All", 10000));
