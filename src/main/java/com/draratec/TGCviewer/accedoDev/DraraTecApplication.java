@@ -380,7 +380,7 @@ public class DraraTecApplication extends Application
 
             appStateInfo.logoutReset();
 
-            saveAppStateInfo();
+            return saveAppStateInfo();
         } catch (Exception e) {
             Error.handleException("logUserOut", e, this);
         }

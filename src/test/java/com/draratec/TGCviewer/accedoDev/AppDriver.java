@@ -39,6 +39,7 @@ import com.draratec.TGCviewer.accedoDev.analytics.OmnitureTracking;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
 import com.draratec.TGCviewer.accedoDev.fragments.ui.SimpleErrorDialogFragment;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -315,6 +318,11 @@ public class AppDriver extends ExternalResource {
             for (int i = 0; i < group.getChildCount(); i++)
                 collectTexts(group.getChildAt(i), texts);
         }
+    }
+
+    /** a configuration change (another language, a folded screen): the activity in front is made again, and returned **/
+    public Activity recreate() {
+        return stack.get(stack.size() - 1).controller.recreate().get();
     }
 
     /** starts the activities the app asked for and closes those it finished, as the system does **/
@@ -607,7 +615,7 @@ public class AppDriver extends ExternalResource {
 
     /** a request to the backend stand-in (never through a proxy): a GET of the path, or a POST of the JSON when there is one **/
     public static HttpURLConnection serverRequest(String path, String json) throws IOException {
-        HttpURLConnection request = (HttpURLConnection) new URL(backend().getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
+        HttpURLConnection request = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection(Proxy.NO_PROXY);
         if (json != null) {
             request.setDoOutput(true);
             try (OutputStream out = request.getOutputStream()) {
@@ -615,6 +623,42 @@ public class AppDriver extends ExternalResource {
             }
         }
         return request;
+    }
+
+    /**
+     * the backend stand-in behind a proxy the app is pointed at: each answer comes after the delay,
+     * and a path of the map is answered with its code and a page that is no JSON, as a proxy's
+     * error or sign-in page is
+     **/
+    public static HttpServer proxy(long delay, Map<String, Integer> pages) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] sent = exchange.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Integer code = pages.get(exchange.getRequestURI().getPath());
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            if (code == null) {
+                HttpURLConnection answer = serverRequest(exchange.getRequestURI().toString(),
+                        sent.length > 0 ? new String(sent, StandardCharsets.UTF_8) : null);
+                code = answer.getResponseCode();
+                try (InputStream in = code < 400 ? answer.getInputStream() : answer.getErrorStream()) {
+                    body = in.readAllBytes();
+                }
+                if (answer.getHeaderField("SessionID") != null)
+                    exchange.getResponseHeaders().add("SessionID", answer.getHeaderField("SessionID"));
+            }
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        proxy.start();
+        ServiceConstants.SERVER_URL = "http://localhost:" + proxy.getAddress().getPort();
+        return proxy;
     }
 
     /** the body of the backend stand-in's answer to a GET of the path **/

@@ -14,6 +14,7 @@ import com.draratec.TGCviewer.accedoDev.activities.CourseActivity;
 import com.draratec.TGCviewer.accedoDev.activities.MainActivity;
 import com.draratec.TGCviewer.accedoDev.activities.PDFViewerActivity;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
+import com.draratec.TGCviewer.accedoDev.fragments.service.CoursePresenterFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class CourseScreenTest {
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(course.getTitle()));
         assertTrue(text, text.contains(AppDriver.backend().getBaseUrl().replace("http://", "https://") + "/s/"));
+
+        // made again (another language, a folded screen), the screen keeps its one presenter
+        CourseActivity again = (CourseActivity) driver.recreate();
+        driver.idle(500);
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CoursePresenterFragment).count());
     }
 
     @Test

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import draratec.com.framework.business.CallbackProbe;
 import draratec.com.framework.business.course.LectureBusiness;
@@ -109,7 +110,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void searchSuggestsFromThreeCharactersShowsResultsAndOpensACourse() {
+    public void searchSuggestsFromThreeCharactersShowsResultsAndOpensACourse() throws Exception {
         driver.toMyCourses();
         driver.click("search_button");
         driver.type("search_edit_text", "Fi");
@@ -122,6 +123,18 @@ public class MainScreenTest {
         driver.type("search_edit_text", "Fin");
         assertTrue(driver.waitForText("1 result", 10000));
         assertTrue(driver.texts().contains("Personal Finance"));
+        // typed on, the suggestions shown are filtered while the server is asked: the row shows the course left
+        driver.type("search_edit_text", "Ber");
+        assertTrue(driver.waitForText("11 results", 10000));
+        HttpServer slow = AppDriver.proxy(3000, Map.of());
+        try {
+            driver.type("search_edit_text", "Beh");
+            assertTrue(driver.waitFor(() -> "Evolution of Behaviour".equals(((TextView) driver.view("autocomplete_text")).getText().toString()), 1500));
+            assertTrue(driver.waitForText("1 result", 10000));
+        } finally {
+            slow.stop(0);
+            AppDriver.backend();
+        }
 
         driver.type("search_edit_text", "the");
         driver.key("search_edit_text", KeyEvent.KEYCODE_ENTER);

@@ -175,6 +175,12 @@ public class PlayerTest {
         assertTrue(player.isPaused());
         notificationButton(R.id.notify_pause_button);
         assertTrue(player.isPlaying());
+        // the toggle command pauses and plays again
+        for (boolean paused : new boolean[]{true, false}) {
+            AppDriver.app().sendBroadcast(new Intent("com.draratec.TGCviewer.accedoDev.common.PLAYER.TOGGLE"));
+            driver.idle(300);
+            assertEquals(paused, player.isPaused());
+        }
         notificationButton(R.id.notify_next_button);
         assertTrue(driver.waitFor(() -> stream(screen.getAdapter().getItem(1)).equals(source(player)) && player.isPlaying(), 10000));
         assertEquals(screen.getAdapter().getItem(1).getTitle(), notificationText());

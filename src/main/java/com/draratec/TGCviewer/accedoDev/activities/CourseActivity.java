@@ -1086,6 +1086,10 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
             unbindService(serviceBinder);
             serviceBinder = null;
         }
+        // unbinding does not call onServiceDisconnected, which drops the media button receiver too
+        if (mReceiverComponent != null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(mReceiverComponent);
+        }
     }
 
     /**
@@ -1240,6 +1244,7 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
                 intentFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.PLAY");
                 intentFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.NEXT");
                 intentFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.PREV");
+                intentFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.TOGGLE");
                 mPlayerCmdHandler = new PlayerCommandHandler();
                 registerReceiver(mPlayerCmdHandler, intentFilter);
             }

@@ -147,8 +147,8 @@ public class MainActivity extends BaseActivity
 			}
 			File externalSDPublicDirectory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			File externalPublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			Log.i("external files",externalSDPublicDirectory.getAbsolutePath());
-			Log.i("external files",externalPublicDirectory.getAbsolutePath());
+			Log.i("external files",String.valueOf(externalSDPublicDirectory));
+			Log.i("external files",String.valueOf(externalPublicDirectory));
 		}
 		catch(Exception e)
 		{
@@ -652,7 +652,8 @@ public class MainActivity extends BaseActivity
 			}
 			if(page == 1)
 			{
-				OmnitureTracking.getInstance().trackScreen(OmnitureScreens.SEARCH_SCREEN, null);
+				// offline, position 1 is settings
+				OmnitureTracking.getInstance().trackScreen(NetworkStateUtil.isNetworkOnline(MainActivity.this) ? OmnitureScreens.SEARCH_SCREEN : OmnitureScreens.SETTINGS_SCREEN, null);
 			}
 			if(page == 2)
 			{

@@ -20,8 +20,8 @@ import draratec.com.framework.models.database.Course;
 public class AutoCompleteSearchAdapter extends ArrayAdapter<Course> {
 
     /**
-     * Same list object the caller passed in, also handed to ArrayAdapter; getView reads rows from
-     * it by position.
+     * Same list object the caller passed in, also handed to ArrayAdapter, which shows a filtered
+     * copy of it; getView reads rows through getItem.
      */
     private List<Course> mCourses;
 
@@ -38,7 +38,7 @@ public class AutoCompleteSearchAdapter extends ArrayAdapter<Course> {
             convertView = vi.inflate(R.layout.autosuggest_drop_down_item, parent, false);
         }
 
-        Course item = mCourses.get(position);
+        Course item = getItem(position);
         final TextView autocompleteText;
         // A null entry leaves the row's text untouched, so a recycled row keeps the previous
         // title.

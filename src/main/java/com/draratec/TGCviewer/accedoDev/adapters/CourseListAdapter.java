@@ -137,8 +137,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     viewHolder.title.setText(course.getTitle());
                 }
 
-                // Throws NumberFormatException on non-numeric text. When the text is empty,
-                // mProfessorNumber keeps whatever the previously bound course set.
+                // Throws NumberFormatException on non-numeric text. An empty text counts as no
+                // professor.
+                mProfessorNumber = 0;
                 if (!StringUtil.stringIsNullOrEmpty(course.getProfessorsNumber())) {
                     mProfessorNumber = Integer.parseInt(course.getProfessorsNumber());
                 }
@@ -152,15 +153,15 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!StringUtil.stringIsNullOrEmpty(course.getProfessors())) {
                     if (mProfessorNumber == 0) {
                         viewHolder.author.setVisibility(View.GONE);
-                        return;
                     } else if (mProfessorNumber == 1) {
                         String courseProfessor = "- " + course.getProfessorNames();
                         viewHolder.author.setText(courseProfessor);
+                        viewHolder.author.setVisibility(View.VISIBLE);
                     } else {
                         String courseProfessor = "- " + mContext.getResources().getString(R.string.lecture_multiple_professors);
                         viewHolder.author.setText(courseProfessor);
+                        viewHolder.author.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.author.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.author.setVisibility(View.GONE);
                 }
@@ -175,6 +176,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     course.setIsOffline(false);
                 } else {
                     viewHolder.downloadedLectures.setVisibility(View.GONE);
+                    // online, a course that an offline bind marked is usable again
+                    if (NetworkStateUtil.isNetworkOnline(mContext))
+                        course.setIsOffline(false);
                 }
                 // Read after the flag may have been cleared above.
                 boolean col_enabled = !course.isOffline();

@@ -632,8 +632,10 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
         public void onStopTrackingTouch(SeekBar seekBar)
         {
             mIsSeekBarMoving = false;
-            OmnitureTracking.getInstance().trackMediaEvent(OmnitureEvents.MediaEvent.MEDIA_EVENT_SKIP_FORWARD, mLecturesList.get(mSelectedLectureIndex));
             int progress = seekBar.getProgress();
+            // a drag back from where the lecture plays is a skip back
+            OmnitureTracking.getInstance().trackMediaEvent(progress < mLecturesList.get(mSelectedLectureIndex).getProgress()
+                    ? OmnitureEvents.MediaEvent.MEDIA_EVENT_SKIP_BACK : OmnitureEvents.MediaEvent.MEDIA_EVENT_SKIP_FORWARD, mLecturesList.get(mSelectedLectureIndex));
             // The new position is sent to the player only when the drag ends, not during it.
             mAudioListener.AudioSeekUIEvent(progress);
         }
@@ -897,10 +899,9 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
 
         boolean isNetworkAvailable =  NetworkStateUtil.isNetworkOnline(mContext);
 
-        // The scan starts at the current index, so if the current lecture is not marked it is the
-        // one returned and restarted. Marked lectures are skipped; without a network only lectures
-        // with a completed download qualify.
-        for(int i = mSelectedLectureIndex; i < mLecturesList.size(); i++)
+        // The scan starts after the current lecture. Marked lectures are skipped; without a
+        // network only lectures with a completed download qualify.
+        for(int i = mSelectedLectureIndex + 1; i < mLecturesList.size(); i++)
         {
             Lecture lecture = mLecturesList.get(i);
 

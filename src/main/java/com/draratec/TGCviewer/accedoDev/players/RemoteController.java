@@ -8,8 +8,7 @@ import android.view.KeyEvent;
 /**
  * Media buttons (headset, car, keyboard) while the course screen is bound to MusicService: each
  * key becomes the PLAYER.* command the notification buttons send, which the course screen carries
- * out. The course screen does not listen for PLAYER.TOGGLE, so the play/pause key becomes PAUSE
- * while a lecture plays and PLAY otherwise.
+ * out. The play/pause key becomes PAUSE while a lecture plays and PLAY otherwise.
  */
 public class RemoteController extends BroadcastReceiver {
 

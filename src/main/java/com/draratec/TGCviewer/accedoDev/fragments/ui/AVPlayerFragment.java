@@ -3424,6 +3424,7 @@ public class AVPlayerFragment extends BaseFragment implements
                 commandFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.PLAY");
                 commandFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.NEXT");
                 commandFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.PREV");
+                commandFilter.addAction("com.draratec.TGCviewer.accedoDev.common.PLAYER.TOGGLE");
                 mPlayerCmdHandler = new PlayerCommandHandler();
                 DraraTecApplication.getInstance().registerReceiver(mPlayerCmdHandler, commandFilter);
             }
