@@ -216,12 +216,14 @@ public class OmnitureTracking {
             }
 
             case MEDIA_EVENT_COMPLETE:
+                stopPingTimer();
                 Media.complete(currentMediaName, lecture.getProgress());
                 // Clearing the name makes a later CLOSE skip Media.close for this media.
                 currentMediaName = null;
                 sendMilestone(-1, lecture);
                 break;
             case MEDIA_EVENT_CLOSE:
+                stopPingTimer();
                 if (StringUtils.isNotNullOrEmpty(currentMediaName)) {
                     Media.close(currentMediaName);
                     currentMediaName = null;
@@ -766,9 +768,8 @@ public class OmnitureTracking {
         }
 
         public Object readObject(Context context, String key) throws ClassNotFoundException {
-            try{
-                FileInputStream fis = context.openFileInput(key);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = context.openFileInput(key);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 // IOException, including a missing file, becomes null; ClassNotFoundException
                 // reaches the caller.
                 return ois.readObject();

@@ -191,6 +191,7 @@ public class DownloadManagerService {
         			mDownloadManager.removeDownloads(downloadId);
         		} 
         	}
+        	cursor.close();
         	
         	//check if there is any download managed locally but not on the android system
         	if(doneDownloads.size() > 0){
@@ -583,6 +584,7 @@ public class DownloadManagerService {
 
 			// it shouldn't be empty, but just in case
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return 0.0;
 			}
 
@@ -737,10 +739,13 @@ public class DownloadManagerService {
 
 		// it shouldn't be empty, but just in case
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 			return 0;
 		}
 		
-		return cursor.getInt(cursor.getColumnIndex("batch_status"));
+		int status = cursor.getInt(cursor.getColumnIndex("batch_status"));
+		cursor.close();
+		return status;
 	}
 	
 	/**
@@ -817,10 +822,12 @@ public class DownloadManagerService {
             Cursor cursor = mDownloadManager.query(query);
 
     		if (!cursor.moveToFirst()) {
+    			cursor.close();
                 return false;
     		}
     		
             localPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+            cursor.close();
         } catch (Exception e) {
 			Error.handleException("removeSystemDownload", e, this);
 			return false;
@@ -1031,12 +1038,14 @@ public class DownloadManagerService {
 			int batchStatus = cursor.getInt(cursor.getColumnIndex("batch_status"));
 			long batchId = cursor.getLong(cursor.getColumnIndex("batch_id"));
 			if(status == DownloadManager.STATUS_RUNNING) {
+				cursor.close();
 				return 1;
 			}else if(status == DownloadManager.STATUS_PENDING && batchId > 0){
 				Download dbLecture = getItemByBatchId(batchId);
 				result |= (dbLecture != null && dbLecture.getStatus() == DownloadManager.STATUS_RUNNING)? 1 : 0;
 			}
 		}
+		cursor.close();
 		
 		return result != 0 ? 2 : 0;
 	}
@@ -1050,10 +1059,13 @@ public class DownloadManagerService {
         Cursor cursor = mDownloadManager.query(query);
         
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 	       return "";
 		}
 		
-		return cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+		String localPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+		cursor.close();
+		return localPath;
 	}
 
 	/**
@@ -1275,8 +1287,10 @@ public class DownloadManagerService {
 				query.setFilterByBatchId(downloadObject.getBatchId());
             	Cursor cursor = mDownloadManager.query(query);
         		// Items with no library row for their batch are skipped without an update.
-        		if(!cursor.moveToFirst())
+        		if(!cursor.moveToFirst()) {
+        			cursor.close();
         			continue;
+        		}
         			
         		//update progress and position on the queue
         		long downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR));

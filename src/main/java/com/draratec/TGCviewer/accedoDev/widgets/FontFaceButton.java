@@ -51,7 +51,7 @@ public class FontFaceButton extends AppCompatButton
     {
       // Read by raw namespace and name rather than from the typed array; when absent the value is
       // null and the default typeface stays.
-      String fontfaceFileName = attrs.getAttributeValue(SCHEME, FONT_FACE);
+      String fontfaceFileName = attrs != null ? attrs.getAttributeValue(SCHEME, FONT_FACE) : null;
       if(fontfaceFileName != null)
       {
         try

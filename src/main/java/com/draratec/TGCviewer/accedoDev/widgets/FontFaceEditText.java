@@ -51,7 +51,7 @@ public class FontFaceEditText extends AppCompatEditText
     {
       // Taken straight from the AttributeSet by namespace and name; a missing attribute gives null
       // and leaves the default typeface.
-      String fontfaceFileName = attrs.getAttributeValue(SCHEME, FONT_FACE);
+      String fontfaceFileName = attrs != null ? attrs.getAttributeValue(SCHEME, FONT_FACE) : null;
       if(fontfaceFileName != null)
       {
         try

@@ -61,7 +61,7 @@ public class FontFaceTextView extends AppCompatTextView
     {
       // The value comes from the AttributeSet by namespace and name, not from the typed array;
       // null means the default typeface is kept.
-      String fontfaceFileName = attrs.getAttributeValue(SCHEME, FONT_FACE);
+      String fontfaceFileName = attrs != null ? attrs.getAttributeValue(SCHEME, FONT_FACE) : null;
       if(fontfaceFileName != null)
       {
         try

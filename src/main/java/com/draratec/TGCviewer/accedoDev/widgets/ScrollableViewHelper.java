@@ -56,7 +56,7 @@ public class ScrollableViewHelper
           // Rows below the last visible one times its height, plus how far it extends past the
           // list's bottom; e.g. 20 items, last visible 14, height 100 gives 500 plus that
           // overhang.
-          return (((ListView) view).getAdapter().getCount()-((ListView) view).getLastVisiblePosition() - 1)*child.getHeight()+child.getBottom()-((ListView)view).getBottom();
+          return (((ListView) view).getAdapter().getCount()-((ListView) view).getLastVisiblePosition() - 1)*child.getHeight()+child.getBottom()-((ListView)view).getHeight();
         }
       }
     }
@@ -80,7 +80,7 @@ public class ScrollableViewHelper
         {
           //We get the last child
           View child = ((RecyclerView) view).getChildAt(((RecyclerView) view).getChildCount()-1);
-          return (((RecyclerView) view).getAdapter().getItemCount()-((RecyclerView) view).getChildLayoutPosition(child)-1)*layoutManager.getDecoratedMeasuredHeight(child)+layoutManager.getDecoratedBottom(child)-(((RecyclerView) view).getBottom());
+          return (((RecyclerView) view).getAdapter().getItemCount()-((RecyclerView) view).getChildLayoutPosition(child)-1)*layoutManager.getDecoratedMeasuredHeight(child)+layoutManager.getDecoratedBottom(child)-(((RecyclerView) view).getHeight());
         }
       }
     }
