@@ -24,6 +24,7 @@ import com.draratec.TGCviewer.accedoDev.migration.MigrationDataType;
 import com.draratec.TGCviewer.accedoDev.models.AppStateInfo;
 import com.draratec.TGCviewer.accedoDev.utils.Tools;
 import com.novoda.downloadmanager.lib.DownloadManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import draratec.com.framework.business.download.DownloadsBusiness;
@@ -134,6 +136,34 @@ public class StartAndSignInTest {
         assertEquals(EMAIL, state().getLastLoggedUser());
         assertFalse(state().getShowTutorial());
         assertEquals(200, AppDriver.serverRequest("/api/user/progress?sessionId=" + state().getSessionId(), null).getResponseCode());
+    }
+
+    @Test
+    public void aSignInAnsweredJustAsTheScreenIsMadeAgainGoesOnFromTheNewScreen() throws Exception {
+        d.signIn(EMAIL, PASSWORD);
+        // the answer is in: its work waits for the main thread, which makes the screen again first
+        Thread.sleep(2000);
+        LoginActivity again = (LoginActivity) d.recreate();
+        assertTrue(d.waitForActivity(TutorialActivity.class, 10000));
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void answersThatAreNoJsonShowTheGeneralMessageAndTheSignInGoesOn() throws Exception {
+        openCreateAccount();
+        HttpServer pages = AppDriver.proxy(0, Map.of("/api/user/create", 400, "/api/user/forgot", 403, "/api/user/progress", 200));
+        try {
+            fillAccount("ada@example.com", "Ada", "Lovelace", "secret1", "secret1", true);
+            assertDialog("Something went wrong. Please try again later.");
+            d.back();
+            assertTrue(d.waitForText(SIGN_IN_SCREEN, 10000));
+            d.type("edit_login_email", EMAIL).click("forgot_password_button");
+            assertDialog("Something went wrong. Please try again later.");
+            d.type("edit_login_password", PASSWORD).click("login_button");
+            assertTrue(d.waitForActivity(TutorialActivity.class, 10000));
+        } finally {
+            pages.stop(0);
+        }
     }
 
     @Test

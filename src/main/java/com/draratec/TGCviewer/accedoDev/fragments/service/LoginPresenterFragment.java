@@ -1,5 +1,6 @@
 package com.draratec.TGCviewer.accedoDev.fragments.service;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -71,7 +72,15 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 		// The instance is kept across configuration changes, so callbacks still in flight find
 		// this fragment rather than a new one.
 		setRetainInstance(true);
-		mActivity = (LoginActivity) getActivity();
+	}
+
+	/**
+	 * A retained instance is attached again to each new activity, which its callbacks then use.
+	 */
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		mActivity = (LoginActivity) context;
 	}
 
 	@Override
@@ -250,7 +259,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 							break;
 						case 403:
 						case 400:
-							info.setMessage(loginResponse.getError());
+							info.setMessage(loginResponse != null ? loginResponse.getError() : getString(R.string.em_default));
 							((BaseActivity)getActivity()).showErrorDialog(info);
 							break;
 						default: //unexpected error
@@ -344,7 +353,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 				{
 					LoginResponse pgResponse = LoginResponse.jsonToItem(sProgressResponse);
 					// Only a positive value from the server replaces the stored trigger.
-					if (pgResponse.getProgressRefresh() > 0)
+					if (pgResponse != null && pgResponse.getProgressRefresh() > 0)
 						loginResponse.setProgressRefresh(pgResponse.getProgressRefresh());
 				}
 			}
@@ -549,7 +558,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 							break;
 						case 403:
 						case 400:
-							info.setMessage(loginResponse.getError());
+							info.setMessage(loginResponse != null ? loginResponse.getError() : getString(R.string.em_default));
 							((BaseActivity)getActivity()).showErrorDialog(info);
 							break;
 						default: //unexpected error
