@@ -82,6 +82,8 @@ public class MainScreenTest {
     public void myCoursesShowsTheServerGridPagesOnScrollAndRefreshesOnPull() {
         driver.toMyCourses();
         sortBy("Title A-Z");
+        // the sort chosen once more changes nothing
+        sortBy("Title A-Z");
         View first = card(0);
         assertEquals("Algebra Refreshed", text(first, R.id.title_text));
         assertEquals("- Priya Raman", text(first, R.id.author_text));
@@ -273,12 +275,21 @@ public class MainScreenTest {
         sortBy("Recently Downloaded");
         assertEquals("The Ancient World", text(card(0), R.id.title_text));
         assertEquals("1", text(card(0), R.id.downloaded_lectures_text));
+
+        // its download removed, the course is listed among the others
+        driver.click("settings_button").click("settings_manage_downloads");
+        assertTrue(driver.waitFor(() -> driver.shown("manage_row_check"), 10000));
+        driver.click("manage_row_check").click("manage_remove");
+        assertTrue(library().getRecyclerAdapter().getCourses().stream().anyMatch(c -> c.getCourseID() == 102 && c.getMediaType().equals("Video")));
     }
 
     @Test
     public void theResumeLayerOffersTheLastLectureWithProgressAndOpensTheCourseAtIt() throws Exception {
-        // watched on another device before signing in here; it stays the most recent for this JVM
-        watchedElsewhere(114, "Video", 11402, 300);
+        // watched on another device before signing in here, at 9:00 and at 12:30 of a day to come,
+        // so that the course stays the most recent for this JVM: the later one is offered
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 86400000L));
+        watchedElsewhere(114, "Video", 11401, 100, day + " 09:00:00");
+        watchedElsewhere(114, "Video", 11402, 300, day + " 12:30:00");
         driver.toMyCourses();
         assertTrue(driver.waitForText("Mountains", 10000));
         assertEquals("Reading the Landscape", ((TextView) driver.view("resume_course_title")).getText().toString());
@@ -484,7 +495,7 @@ public class MainScreenTest {
     }
 
     /** the user's progress in a lecture, saved now through another session **/
-    private static void watchedElsewhere(int courseId, String mediaType, int lectureId, int seconds) throws Exception {
+    private static void watchedElsewhere(int courseId, String mediaType, int lectureId, int seconds, String lastAccess) throws Exception {
         JsonObject login = new JsonObject();
         login.addProperty("email", EMAIL);
         login.addProperty("password", PASSWORD);
@@ -494,7 +505,7 @@ public class MainScreenTest {
         progress.setMediaType(mediaType);
         progress.setLectureId(lectureId);
         progress.setProgress(seconds);
-        progress.setLastAccessDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        progress.setLastAccessDate(lastAccess);
         assertEquals(200, AppDriver.serverRequest("/api/lecture/progress", new Gson().toJson(progress)).getResponseCode());
     }
 

@@ -111,14 +111,25 @@ public class PlayerTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(AppDriver.app(), MusicService.class),
                 Robolectric.buildService(MusicService.class).create().get().onBind(null));
         CourseActivity screen = driver.openCourse(130, "Audio");
+        // the soundtrack preferred for video courses
+        screen.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putBoolean("isVideoPreferred", false).commit();
+        Lecture lecture = screen.getAdapter().getItem(0);
         BitmovinPlayer player = play(driver, 0);
-        assertEquals(stream(screen.getAdapter().getItem(0)), source(player));
+        assertEquals(stream(lecture), source(player));
         assertTrue(playerView(driver, "poster").isShown());
         assertFalse(playerView(driver, "playerView").isShown());
         assertFalse(playerView(driver, "av_switch_selector").isShown());
         clock(10);
         assertEquals(10, position(driver));
         assertTrue(AnalyticsTest.posted().get(0).contains("v44=audio"));
+
+        // cast, an audio course has its own stream played
+        SessionManager sessions = CastContext.getSharedInstance(screen).getSessionManager();
+        sessions.startSession("Living Room TV");
+        driver.idle(500);
+        MediaInfo media = sessions.getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
+        assertEquals(lecture.getStreamingURL() + "?manifest=none", media.getContentId());
+        assertEquals(screen.getString(R.string.content_type_audio), media.getContentType());
     }
 
     @Test
@@ -138,6 +149,18 @@ public class PlayerTest {
         assertEquals(stream(screen.getAdapter().getItem(1)), source(second));
         assertTrue(driver.texts().contains(screen.getString(R.string.player_video_only)));
         assertFalse(playerView(driver, "av_switch_selector").isShown());
+
+        // cast, the soundtrack still preferred: it plays on the device alone
+        press("done_button");
+        SessionManager sessions = CastContext.getSharedInstance(screen).getSessionManager();
+        sessions.startSession("Living Room TV");
+        driver.idle(500);
+        driver.row(0).findViewById(R.id.play_pause_button).performClick();
+        String soundtrack = AppDriver.backend().getBaseUrl() + "/files/soundtrack/114/ST11401";
+        RemoteMediaClient device = sessions.getCurrentCastSession().getRemoteMediaClient();
+        assertTrue(driver.waitFor(() -> device.getMediaInfo() != null && soundtrack.equals(device.getMediaInfo().getContentId()), 10000));
+        driver.idle(1000);
+        assertFalse(soundtrack.equals(source(player(driver))));
     }
 
     @Test

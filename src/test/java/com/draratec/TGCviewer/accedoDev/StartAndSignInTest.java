@@ -90,7 +90,9 @@ public class StartAndSignInTest {
 
     @Test
     public void aVersionTheServerRefusesGetsTheBlockingDialog() {
-        String before = AppDriver.backend().setBadVersions("android", "6.0.0, 6.1.5");
+        // the version installed, whatever the code spells
+        shadowOf(AppDriver.app().getPackageManager()).getInternalMutablePackageInfo(AppDriver.app().getPackageName()).versionName = "6.1.4";
+        String before = AppDriver.backend().setBadVersions("android", "6.0.0, 6.1.4");
         try {
             d.start();
             assertTrue(d.waitForText("This version is no longer supported. Please install the latest version.", 10000));

@@ -2069,10 +2069,9 @@ public class AVPlayerFragment extends BaseFragment implements
 				if (lecturePosition + 1 < currentCourse.getLectures().size()) {
 					//Loop to the right
 					foundFirst = false;
-					for (int x = lecturePosition; x < currentCourse.getLectures().size(); x++) {
+					for (int x = lecturePosition + 1; x < currentCourse.getLectures().size(); x++) {
 						// The decrement and reassignment leave x unchanged unless next equals the
-						// item count. The loop therefore starts its check at lecturePosition
-						// itself.
+						// item count. The loop therefore checks the lectures after lecturePosition.
 						x--;
 						int next = x + 1;
 						if (next != lectureItemListener.getLectureItemCount()) {
@@ -3154,7 +3153,8 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 		CastyPlayer castyPlayer = casty.getPlayer();
 		String videoUrl;
-		if(isVideoPreferred) {
+		// an audio course has no soundtrack: its own stream is cast
+		if(isVideoPreferred || isAudioOnly) {
 			videoUrl = currentLecture.getStreamingURL();
 			// Cast video uses "?manifest=none", while the local player adds "?manifest=m3u" to the
 			// same streaming URL.
@@ -3603,6 +3603,11 @@ public class AVPlayerFragment extends BaseFragment implements
 	 * notification. Any failure posts it without an image.
 	 */
 	private void getURIImage() {
+		// a course without an image URL gets the notification without it, as onCreate expects
+		if (uri == null) {
+			showNotification(null, false);
+			return;
+		}
 		Uri imageUri = Uri.parse(currentCourse.getImageURL());
 		DataSource<CloseableReference<CloseableImage>>
 				dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(imageUri).setRequestPriority(Priority.HIGH)
@@ -3646,7 +3651,8 @@ public class AVPlayerFragment extends BaseFragment implements
 			showNotification(null, false);
 		}
 		finally {
-			if (dataSource != null)
+			// an unfinished fetch is closed by its subscriber once it finishes
+			if (dataSource != null && dataSource.isFinished())
 			{
 				dataSource.close();
 			}
@@ -3720,7 +3726,6 @@ public class AVPlayerFragment extends BaseFragment implements
 		player.pause();
 		avUrl = audioUrl;
 		String stringUrl = null;
-		updateMediaSourceTask(avUrl, stringUrl);
 		avSwitch.setVisibility(View.VISIBLE);
 		if(casty.isConnected())
 		{

@@ -631,8 +631,8 @@ public class DigitalLibraryFragment extends BaseFragment {
         List<Course> coursesWithoutDownloads = new ArrayList<>();
         for (Course course : courses) {
             // The key joins course ID and media type, so audio and video editions of one course
-            // are tracked separately. Keys are only ever added to mDownloadsIdsHashSet, so they
-            // persist for the fragment's lifetime.
+            // are tracked separately. mDownloadsIdsHashSet holds the courses listed with downloads
+            // by the last getCoursesRecentlyDownloadSort, so later pages leave them out too.
             String courseKey = course.getCourseID() + course.getMediaType();
             if (!mDownloadsIdsHashSet.contains(courseKey))
                 coursesWithoutDownloads.add(course);
@@ -673,6 +673,8 @@ public class DigitalLibraryFragment extends BaseFragment {
 
     public List<Course> getCoursesRecentlyDownloadSort(List<Download> downloadedCourses, List<Course> courses) {
         List<Course> coursesToShow = new ArrayList<>();
+        // a course whose downloads are gone is listed among the others again
+        mDownloadsIdsHashSet.clear();
         // getCoursesWithDownloadedLectures must run before getCoursesWithoutDownloadedLectures. It
         // fills mDownloadsIdsHashSet, which the second call uses to drop courses already listed,
         // so each course appears only once.
@@ -1011,9 +1013,7 @@ public class DigitalLibraryFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            resetEndlessScrollValues();
-            // Choosing the current item only closes the popup. Scroll paging has already been
-            // reset just above.
+            // Choosing the current item only closes the popup, and the list keeps its paging.
             if (position == mLastSelectedSortIndex) {
                 mSortPopupWindow.dismiss();
                 return;
@@ -1026,6 +1026,7 @@ public class DigitalLibraryFragment extends BaseFragment {
                 Tools.showCustomToast(getActivity(), getString(R.string.no_downloads_available));
                 return;
             }
+            resetEndlessScrollValues();
 
             // This flag makes every later list update put downloaded courses first.
             isRecentlyDownloadsSelected = position == 2;

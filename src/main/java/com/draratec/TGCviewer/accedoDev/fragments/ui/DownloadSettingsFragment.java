@@ -84,9 +84,9 @@ public class DownloadSettingsFragment extends BaseFragment {
 
 	private void initSwitches() {
 
-		// The toast flag is on before the switches are set. The SD listener is already attached,
-		// so a stored value that differs from the switch's state shows the storage toast.
-		this.mShouldShowToast = true;
+		// The toast flag is off while the stored values are set, so restoring them shows no
+		// storage toast; it is on again for the user's changes.
+		this.mShouldShowToast = false;
 
 		boolean useCellularData = DraraTecApplication.getInstance().getAppStateInfo().getUseCellularData();
 		boolean useSDCardStorage = DraraTecApplication.getInstance().getAppStateInfo().getUseSDCardStorage();
@@ -96,6 +96,7 @@ public class DownloadSettingsFragment extends BaseFragment {
 
 		this.mUseCellularDataIndicator.setText(useCellularData ? getString(R.string.settings_on) : getString(R.string.settings_off));
 		this.mUseSDCardStorageIndicator.setText(useSDCardStorage ? getString(R.string.settings_on) : getString(R.string.settings_off));
+		this.mShouldShowToast = true;
 	}
 
 

@@ -1,5 +1,6 @@
 package com.draratec.TGCviewer.accedoDev.fragments.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -169,7 +170,12 @@ public class EULAFragment extends BaseDialogFragment {
 			// Returning true marks the load as handled here.
 			if (url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				startActivity(intent);
+				// a device may have no email app
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					com.draratec.TGCviewer.accedoDev.utils.Error.handleException("shouldOverrideUrlLoading", e, EULAFragment.this);
+				}
 			} else {
 				view.loadUrl(url);
 			}

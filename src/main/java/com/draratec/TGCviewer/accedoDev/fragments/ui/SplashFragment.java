@@ -150,8 +150,8 @@ extends BaseFragment
          }
 
          ForceUpgrade fu = DraraTecApplication.getInstance().getForceUpgrade();
-         // Only the text before the first space is compared.
-         String codeVersion = "6.1.5".split(" ")[0].trim();
+         // Only the text before the first space of the installed version is compared.
+         String codeVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName.split(" ")[0].trim();
          // Each entry is trimmed, so "6.1.4, 6.1.5" matches "6.1.5".
          String[] badVersions = fu.getBadVersions().split(",");
 
