@@ -2935,8 +2935,9 @@ public class AVPlayerFragment extends BaseFragment implements
 
 	private void setCourseImage()
 	{
+		// the uri of onCreate, null for a course without an image, which Glide shows as none
 		RequestBuilder<Drawable> requestBuilder = Glide.with(getContext())
-				.load(Uri.parse(currentCourse.getImageURL()))
+				.load(uri)
                 .centerCrop();
 		requestBuilder.into(posterView);
 	}
