@@ -3609,9 +3609,8 @@ public class AVPlayerFragment extends BaseFragment implements
 			showNotification(null, false);
 			return;
 		}
-		Uri imageUri = Uri.parse(currentCourse.getImageURL());
 		DataSource<CloseableReference<CloseableImage>>
-				dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(imageUri).setRequestPriority(Priority.HIGH)
+				dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(uri).setRequestPriority(Priority.HIGH)
 				.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build(), this);
 		try {
 			dataSource.subscribe(new BaseBitmapDataSubscriber() {
