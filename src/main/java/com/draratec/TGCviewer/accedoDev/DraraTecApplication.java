@@ -311,8 +311,8 @@ public class DraraTecApplication extends Application
         try {
             if (!isATokenRequest) {
 
-                boolean newUser = appStateInfo.getLastLoggedUser().compareToIgnoreCase(pUserInfo.getUserLogin()) == 0 ? true : false;
-                if (!newUser) {
+                boolean sameUser = appStateInfo.getLastLoggedUser().compareToIgnoreCase(pUserInfo.getUserLogin()) == 0 ? true : false;
+                if (!sameUser) {
                     appStateInfo.Reset();
                     SDCardTools.createSDCardDir();
                 } else {
