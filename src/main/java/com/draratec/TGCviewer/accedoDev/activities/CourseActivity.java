@@ -1014,11 +1014,11 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
     }
 
     private class OnHideShowLoading implements Runnable {
-        private String mObject;
+        private String mMessage;
         private Boolean mShow;
 
-        OnHideShowLoading(String object, boolean show) {
-            mObject = object;
+        OnHideShowLoading(String message, boolean show) {
+            mMessage = message;
             mShow = show;
         }
 
@@ -1029,8 +1029,8 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
             } else {
                 mLoadingScreen.setVisibility(View.VISIBLE);
 
-                if (!StringUtil.stringIsNullOrEmpty(mObject)) {
-                    mLoadingText.setText(mObject);
+                if (!StringUtil.stringIsNullOrEmpty(mMessage)) {
+                    mLoadingText.setText(mMessage);
                 } else {
                     // A null or empty message clears the text instead of keeping the previous
                     // message.
