@@ -480,34 +480,34 @@ public class MainActivity extends BaseActivity
 			tabView = findViewById(R.id.tabs_container);
 		}
 
-		CustomTab firstTabList = new CustomTab(R.drawable.courses_off,
+		CustomTab coursesTab = new CustomTab(R.drawable.courses_off,
 		                                              R.drawable.courses_on);
-		firstTabList.setIconImageView((ImageView) tabView.findViewById(R.id.course_icon));
-		firstTabList.setTabTextView((TextView) tabView.findViewById(R.id.course_text));
-		firstTabList.setTabView(tabView.findViewById(R.id.courses_button));
-		firstTabList.getTabView().setOnClickListener(listener);
-		mTabsList.add(firstTabList);
+		coursesTab.setIconImageView((ImageView) tabView.findViewById(R.id.course_icon));
+		coursesTab.setTabTextView((TextView) tabView.findViewById(R.id.course_text));
+		coursesTab.setTabView(tabView.findViewById(R.id.courses_button));
+		coursesTab.getTabView().setOnClickListener(listener);
+		mTabsList.add(coursesTab);
 
-		CustomTab secondTabList = new CustomTab(R.drawable.search_off, R.drawable.search_on);
-		secondTabList.setIconImageView((ImageView) tabView.findViewById(R.id.search_icon));
-		secondTabList.setTabTextView((TextView) tabView.findViewById(R.id.search_text));
-		secondTabList.setTabView(tabView.findViewById(R.id.search_button));
-		secondTabList.getTabView().setOnClickListener(listener);
-		mTabsList.add(secondTabList);
+		CustomTab searchTab = new CustomTab(R.drawable.search_off, R.drawable.search_on);
+		searchTab.setIconImageView((ImageView) tabView.findViewById(R.id.search_icon));
+		searchTab.setTabTextView((TextView) tabView.findViewById(R.id.search_text));
+		searchTab.setTabView(tabView.findViewById(R.id.search_button));
+		searchTab.getTabView().setOnClickListener(listener);
+		mTabsList.add(searchTab);
 
-		CustomTab thirdTabList = new CustomTab(R.drawable.ic_share_off, R.drawable.ic_share_on);
-		thirdTabList.setIconImageView((ImageView) tabView.findViewById(R.id.share_icon));
-		thirdTabList.setTabTextView((TextView) tabView.findViewById(R.id.share_text));
-		thirdTabList.setTabView(tabView.findViewById(R.id.share_button));
-		thirdTabList.getTabView().setOnClickListener(listener);
-		mTabsList.add(thirdTabList);
+		CustomTab shareTab = new CustomTab(R.drawable.ic_share_off, R.drawable.ic_share_on);
+		shareTab.setIconImageView((ImageView) tabView.findViewById(R.id.share_icon));
+		shareTab.setTabTextView((TextView) tabView.findViewById(R.id.share_text));
+		shareTab.setTabView(tabView.findViewById(R.id.share_button));
+		shareTab.getTabView().setOnClickListener(listener);
+		mTabsList.add(shareTab);
 
-		CustomTab fourthTabList = new CustomTab(R.drawable.settings_off, R.drawable.settings_on);
-		fourthTabList.setIconImageView((ImageView) tabView.findViewById(R.id.settings_icon));
-		fourthTabList.setTabTextView((TextView) tabView.findViewById(R.id.settings_text));
-		fourthTabList.setTabView(tabView.findViewById(R.id.settings_button));
-		fourthTabList.getTabView().setOnClickListener(listener);
-		mTabsList.add(fourthTabList);
+		CustomTab settingsTab = new CustomTab(R.drawable.settings_off, R.drawable.settings_on);
+		settingsTab.setIconImageView((ImageView) tabView.findViewById(R.id.settings_icon));
+		settingsTab.setTabTextView((TextView) tabView.findViewById(R.id.settings_text));
+		settingsTab.setTabView(tabView.findViewById(R.id.settings_button));
+		settingsTab.getTabView().setOnClickListener(listener);
+		mTabsList.add(settingsTab);
 	}
 
 	private void setToolbar()
