@@ -235,9 +235,9 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
             mPagerOn = true;
             mRetryButton.setOnClickListener(new OnLecturesRetryListener());
 
-            CloudClickListener mCloudClickListener = new CloudClickListener();
-            mDownloadCloud.setOnClickListener(mCloudClickListener);
-            mErrorCloud.setOnClickListener(mCloudClickListener);
+            CloudClickListener cloudClickListener = new CloudClickListener();
+            mDownloadCloud.setOnClickListener(cloudClickListener);
+            mErrorCloud.setOnClickListener(cloudClickListener);
 
             setToolbar();
             setTabsList();

@@ -91,9 +91,9 @@ public class MainActivity extends BaseActivity
 		mRetryButton = mLoadingScreen.findViewById(R.id.retry_button);
 		mProgressContainer =  mLoadingScreen.findViewById(R.id.progress_container);
 		mRetryButton.setOnClickListener(new OnCourseRetryListener());
-		CloudClickListener l = new CloudClickListener();
-		mDownloadCloud.setOnClickListener(l);
-		mErrorCloud.setOnClickListener(l);
+		CloudClickListener cloudClickListener = new CloudClickListener();
+		mDownloadCloud.setOnClickListener(cloudClickListener);
+		mErrorCloud.setOnClickListener(cloudClickListener);
 		try
 		{
 			AppStateInfo state = DraraTecApplication.getInstance().getAppStateInfo();
