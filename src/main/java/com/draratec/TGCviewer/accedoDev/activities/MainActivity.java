@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity
 		{
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
