@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity
 		{
 			DraraTecApplication.getInstance().getAppStateInfo().setIsFromResult(false);
 			mFromResult = true;
-			mRequestCode = 81;
+			mRequestCode = CourseActivity.CLOUD_MANAGER_CODE;
 		}
 
 		// onActivityResult runs before onResume, so the page switch requested by a returning
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity
 					mViewPager.setCurrentItem(1);
 				}
 			}
-			else if(mRequestCode == 81)
+			else if(mRequestCode == CourseActivity.CLOUD_MANAGER_CODE)
 			{
 				goToManageDownloads();
 			}
