@@ -646,18 +646,18 @@ public class MainActivity extends BaseActivity
 				hideKeyboard();
 				DraraTecApplication.getInstance().clean(CourseSearchFragment.SEARCH_WEB_CALL_TAG);
 			}
-			if(page == 0)
+			if(page == DIGITAL_LIBRARY_PAGE_INDEX)
 			{
 				OmnitureTracking.getInstance().trackScreen(OmnitureScreens.MY_COURSES_SCREEN, null);
 			}
-			if(page == 1)
+			if(page == SEARCH_PAGE_INDEX)
 			{
 				// offline, position 1 is settings
 				OmnitureTracking.getInstance().trackScreen(NetworkStateUtil.isNetworkOnline(MainActivity.this) ? OmnitureScreens.SEARCH_SCREEN : OmnitureScreens.SETTINGS_SCREEN, null);
 			}
-			if(page == 2)
+			if(page == SETTINGS_PAGE_INDEX)
 			{
-				page = 3; //because we are setting tabs and the settings is on index 3 on tabs list
+				page = SETTINGS_TAB_INDEX; //because we are setting tabs and the settings is on index 3 on tabs list
 				OmnitureTracking.getInstance().trackScreen(OmnitureScreens.SETTINGS_SCREEN, null);
 			}
 
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{
-				page = 3; //point search to settings page on tab.
+				page = SETTINGS_TAB_INDEX; //point search to settings page on tab.
 				setSelectedTab(page);
 			}
 
