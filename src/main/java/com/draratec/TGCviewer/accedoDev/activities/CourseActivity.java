@@ -346,7 +346,7 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //check if lecture has changed
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PlayerActivity.ACTIVITY_CODE && resultCode == Activity.RESULT_OK) {
             int lectureNumber = data.getIntExtra("current_index_key", 0);
             int time = data.getIntExtra("current_progress_key", 0);
             updateLecture(lectureNumber, time);
