@@ -337,7 +337,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 ((MainActivity) mContext).setVisiblePage(0);
                             }
                         }
-                    }, 2500);
+                    }, CourseActivity.DELAY_VISIBLE_PAGE);
                 }
             } else {
                 Tools.showCustomToast(mContext, mContext.getResources().getString(R.string.offline_toast_text));
