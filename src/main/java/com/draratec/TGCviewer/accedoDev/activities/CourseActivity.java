@@ -33,6 +33,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.gson.Gson;
+import com.novoda.downloadmanager.lib.DownloadManager;
 import com.draratec.TGCviewer.accedoDev.R;
 import com.draratec.TGCviewer.accedoDev.DraraTecApplication;
 import com.draratec.TGCviewer.accedoDev.adapters.CourseActivitySectionsAdapter;
@@ -1329,7 +1330,7 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
 
         if (pdfDL != null) {
 
-            if (pdfDL.getStatus() == 8) {
+            if (pdfDL.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 mGuideBookStatus = Enums.CIRCULAR_PROGRESS.LOCAL;
                 mGuideDownloadButton.setAlpha(FULL_ALPHA);
                 mGuideDownloadButton.setEnabled(true);
@@ -1337,9 +1338,9 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
                 mGuidebookIcon.setVisibility(View.VISIBLE);
                 mGuidebookIcon.setImageResource(R.drawable.ic_book_open);
                 return;
-            } else if (pdfDL.getStatus() == 2 ||
+            } else if (pdfDL.getStatus() == DownloadManager.STATUS_RUNNING ||
                     pdfDL.getStatus() == 0 ||
-                    pdfDL.getStatus() == 1) {
+                    pdfDL.getStatus() == DownloadManager.STATUS_PENDING) {
                 mGuideBookStatus = Enums.CIRCULAR_PROGRESS.IN_PROGRESS;
                 mPdfProgressBar.setVisibility(View.VISIBLE);
                 mGuidebookIcon.setVisibility(View.GONE);
@@ -1366,7 +1367,7 @@ public class CourseActivity extends BaseActivity implements IAudioPlayerUIEvents
 
             // The button stays usable offline only when the guidebook record has status 8. With no
             // record, or any other status, it is dimmed and disabled until the network returns.
-            if (!NetworkStateUtil.isNetworkOnline(this) && (download == null || download.getStatus() != 8)) {
+            if (!NetworkStateUtil.isNetworkOnline(this) && (download == null || download.getStatus() != DownloadManager.STATUS_SUCCESSFUL)) {
                 mGuideDownloadButton.setAlpha(SEMI_ALPHA);
                 mGuideDownloadButton.setEnabled(false);
             } else {

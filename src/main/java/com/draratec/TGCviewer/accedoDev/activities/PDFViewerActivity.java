@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.novoda.downloadmanager.lib.DownloadManager;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.rendering.ImageType;
@@ -67,7 +68,7 @@ public class PDFViewerActivity extends BaseActivity {
 
         // Only a finished download has its file in place.
         Download download = DownloadManagerService.getInstance().getDownloadById(FileUtils.getGuidebookName(course));
-        File file = download != null && download.getStatus() == 8 && download.getFileUri() != null ? new File(download.getFileUri()) : null;
+        File file = download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL && download.getFileUri() != null ? new File(download.getFileUri()) : null;
 
         if (file != null && file.isFile()) {
             try {

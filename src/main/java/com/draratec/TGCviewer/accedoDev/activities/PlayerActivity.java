@@ -21,6 +21,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.novoda.downloadmanager.lib.DownloadManager;
 import com.draratec.TGCviewer.accedoDev.R;
 import com.draratec.TGCviewer.accedoDev.chromecast.CastManagerHandler;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
@@ -446,7 +447,7 @@ public class PlayerActivity extends BaseActivity
 
 				// Only lectures whose download record has this status are returned; lectures
 				// without a record are dropped.
-				if (download != null && download.getStatus().intValue() == 8)
+				if (download != null && download.getStatus().intValue() == DownloadManager.STATUS_SUCCESSFUL)
 				{
 					offline.add(lectures.get(i));
 				}

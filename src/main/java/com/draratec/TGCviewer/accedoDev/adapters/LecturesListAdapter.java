@@ -27,6 +27,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.novoda.downloadmanager.lib.DownloadManager;
 import com.draratec.TGCviewer.accedoDev.R;
 import com.draratec.TGCviewer.accedoDev.DraraTecApplication;
 import com.draratec.TGCviewer.accedoDev.activities.BaseActivity;
@@ -185,7 +186,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
                     {
                         int icon = lectureItem.isSelected() ?
                                 R.drawable.ic_times_close_icon_red : R.drawable.ic_times_close_icon;
-                        isLocalMode = download.getStatus() == 8;
+                        isLocalMode = download.getStatus() == DownloadManager.STATUS_SUCCESSFUL;
                         holder.downloadButton.setLocalMode(icon);
                     } else {
 
@@ -196,13 +197,13 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
                         switch(mode)
                         {
                             case 0:
-                            case 2:
+                            case DownloadManager.STATUS_RUNNING:
                                 holder.downloadButton.setInProgressMode(download.getTotalProgress());
                                 break;
-                            case 4:
+                            case DownloadManager.STATUS_PAUSED:
                                 holder.downloadButton.setResumeMode(download.getTotalProgress());
                                 break;
-                            case 8:
+                            case DownloadManager.STATUS_SUCCESSFUL:
                                 int image = mIsAudioCourse ? R.drawable
                                         .ic_local_audio : R.drawable.ic_local_video;
                                 holder.downloadButton.setLocalMode(image);
@@ -388,7 +389,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
         String downloadId = FileUtils.getLectureName(lectureItem);
         Download download = DownloadManagerService.getInstance().getDownloadById(downloadId);
 
-        if(download != null && download.getStatus() == 8)
+        if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
         {
             itemType = 0;
         }
@@ -658,7 +659,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
             String downloadId = FileUtils.getLectureName(lecture);
             Download download = DownloadManagerService.getInstance().getDownloadById(downloadId);
 
-            if(download != null && download.getStatus() == 8)
+            if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
             {
                 lecture.setIsSelected(isSelected);
                 selectedCounter += lecture.isSelected() ? 1 : 0;
@@ -805,7 +806,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
             String lectureId = FileUtils.getLectureName(lecture);
             Download download = DownloadManagerService.getInstance().getDownloadById(lectureId);
 
-            if(download != null && download.getStatus() == 8)
+            if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
             {
                 URL offlineUrl = FileUtils.createOfflinePlayerFile(mContext, download, lecture.getDuration());
 
@@ -920,7 +921,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
             {
                 String downloadId = FileUtils.getLectureName(lecture);
                 Download download = DownloadManagerService.getInstance().getDownloadById(downloadId);
-                if(download != null && download.getStatus() == 8)
+                if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
                 {
                     mSelectedLectureIndex = i;
                     mAudioListener.AudioPlayStopUIEvent(lecture,i);
@@ -963,7 +964,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
             {
                 String downloadId = FileUtils.getLectureName(lecture);
                 Download download = DownloadManagerService.getInstance().getDownloadById(downloadId);
-                if(download != null && download.getStatus() == 8)
+                if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
                 {
                     return i;
                 }
@@ -1003,7 +1004,7 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
             {
                 String downloadId = FileUtils.getLectureName(lecture);
                 Download download = DownloadManagerService.getInstance().getDownloadById(downloadId);
-                if(download != null && download.getStatus() == 8)
+                if(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
                 {
                     return i;
                 }
