@@ -1021,14 +1021,14 @@ public class LecturesListAdapter extends RecyclerView.Adapter<LecturesListAdapte
         // needs 307200 KB, so free space of 500000 KB less the reserve leaves 377120 KB and passes
         // unless current downloads already account for more than 69920 KB.
         Long storageSpaceNeeded = (long)(lecture.getSize() * 1024.0);
-        Boolean checked = DraraTecApplication.getInstance().getAppStateInfo().getUseSDCardStorage();
+        Boolean useSDCardStorage = DraraTecApplication.getInstance().getAppStateInfo().getUseSDCardStorage();
         Long lectureMediaSizeCheck = null;
         String messageNoSpace = null;
 
         // The SD card is checked only when the app setting asks for it; if its free size is null,
         // internal storage is checked instead, and the error message follows whichever storage was
         // measured.
-        if(checked)
+        if(useSDCardStorage)
         {
             lectureMediaSizeCheck = StorageUtils.getAvailableSDMemorySize();
             messageNoSpace = mContext.getString(R.string.em_no_sd_space);
