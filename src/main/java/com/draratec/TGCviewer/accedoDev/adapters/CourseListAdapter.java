@@ -301,9 +301,9 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // container.
             if (view.getId() != R.id.item_grid_view) {
                 ViewGroup viewGroup = (ViewGroup) view;
-                View itemGridViewClone = viewGroup.getChildAt(0);
+                View itemGridView = viewGroup.getChildAt(0);
                 view.setBackgroundDrawable(null);
-                itemGridViewClone.setClickable(false); //otherwise item click is not processed as we have clickable child view
+                itemGridView.setClickable(false); //otherwise item click is not processed as we have clickable child view
 
             }
 
