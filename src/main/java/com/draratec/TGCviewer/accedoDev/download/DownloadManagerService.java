@@ -292,7 +292,7 @@ public class DownloadManagerService {
 		boolean wifiOnly =  useWifiOnly();
 		// This setting decides the destination here and is also stored on the record by
 		// dbAddNewItem; both read the same app state.
-		boolean useSDCard = ((DraraTecApplication)DraraTecApplication.getInstance()).getAppStateInfo().getUseSDCardStorage();
+		boolean useSDCard = DraraTecApplication.getInstance().getAppStateInfo().getUseSDCardStorage();
 		Request request = new Request(uri);
 
 		//init the encryption key for this 
@@ -312,7 +312,7 @@ public class DownloadManagerService {
 				// -1 tells downloadMedia to create no database record, so it returns null.
 				return -1L;
 			}
-			String path = ((DraraTecApplication)DraraTecApplication.getInstance()).getSDCardDirectory() ;
+			String path = DraraTecApplication.getInstance().getSDCardDirectory() ;
 			java.io.File tmpFile = new java.io.File(path);
 			request.setDestinationInExternalPublicDir(tmpFile, encrypted);
 		}
@@ -371,7 +371,7 @@ public class DownloadManagerService {
 
 	private Download dbAddNewItem(Lecture lecture, long managerId, String courseTitle){
 		Uri uri = Uri.parse(Tools.getMediaUrl(lecture));
-		boolean useSDCard = ((DraraTecApplication)DraraTecApplication.getInstance()).getAppStateInfo().getUseSDCardStorage();
+		boolean useSDCard = DraraTecApplication.getInstance().getAppStateInfo().getUseSDCardStorage();
 		String downloadId = FileUtils.getLectureName(lecture);
 		Download downloadObject = new Download();
 		downloadObject.setDownloadId(downloadId);
