@@ -313,8 +313,7 @@ public class DownloadManagerService {
 				return -1L;
 			}
 			String path = DraraTecApplication.getInstance().getSDCardDirectory() ;
-			java.io.File tmpFile = new java.io.File(path);
-			request.setDestinationInExternalPublicDir(tmpFile, encrypted);
+			request.setDestinationInExternalPublicDir(new File(path), encrypted);
 		}
 		
 		if(wifiOnly){
