@@ -589,16 +589,12 @@ public class DownloadManagerService {
 
 			long downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR));
 
-			double currentSize = 0.0;
-
 			cursor.close();
 
 			// Converts bytes to megabytes (10^6) and truncates to one decimal. Example: 12,345,678
 			// bytes gives 12.345678, times 10 is 123.45678, floor is 123, and dividing by 10 gives
 			// 12.3.
-			currentSize = ((Math.floor(((double)downloaded / 1000000) * 10)) / 10);
-
-			return currentSize;
+			return ((Math.floor(((double)downloaded / 1000000) * 10)) / 10);
 		} catch (Exception ex) {
 			Error.handleException("getCurrentDownloadedSize", ex, this);
 			return 0.0;
