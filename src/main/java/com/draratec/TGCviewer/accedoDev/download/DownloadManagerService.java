@@ -1243,11 +1243,11 @@ public class DownloadManagerService {
 				String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 				String destination = cursor.getString(cursor.getColumnIndex("destination"));
 
-				Download tmpInfo = new Download();
-				tmpInfo.setDownloadedBytes(totalSize);
-				tmpInfo.setUrl(uri);
-				tmpInfo.setFileUri(filePath);
-				result.add(tmpInfo);
+				Download managerDownload = new Download();
+				managerDownload.setDownloadedBytes(totalSize);
+				managerDownload.setUrl(uri);
+				managerDownload.setFileUri(filePath);
+				result.add(managerDownload);
 			}
 		}
 
