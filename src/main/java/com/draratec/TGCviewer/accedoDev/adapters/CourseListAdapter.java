@@ -167,7 +167,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 // This count drives both the badge and whether the course stays usable offline.
-                int downloadedLectures = DownloadManagerService.getInstance().getAllDownloadedList(course.getCourseID(), course.getMediaType());
+                int downloadedLectures = DownloadManagerService.getInstance().getAllDownloadedCount(course.getCourseID(), course.getMediaType());
                 //we have some downloads so we show them to the viewer
                 if (downloadedLectures > 0) {
                     viewHolder.downloadedLectures.setText(String.valueOf(downloadedLectures));

@@ -685,9 +685,9 @@ public class DownloadManagerService {
     
 	/**
 	 * Counts finished downloads of the course and media type, guidebooks included, comparing media
-	 * type without case. getLectureDownloadedList adds lectureId >= 0 to count lectures only.
+	 * type without case. getLectureDownloadedCount adds lectureId >= 0 to count lectures only.
 	 */
-	public int getAllDownloadedList(int courseId, String mediaType){
+	public int getAllDownloadedCount(int courseId, String mediaType){
     	int totalRecords = 0;
     	int index = 0;
     	while(index < mItemsArray.size()){
@@ -701,7 +701,7 @@ public class DownloadManagerService {
     	return totalRecords;
     }
 
-	public int getLectureDownloadedList(int courseId, String mediaType){
+	public int getLectureDownloadedCount(int courseId, String mediaType){
     	int totalRecords = 0;
     	int index = 0;
     	while(index < mItemsArray.size()){
@@ -953,7 +953,7 @@ public class DownloadManagerService {
     		index ++;
     	}
 		groupInfo.setTotalSize(totalDownloaded);
-		groupInfo.setLectureId(getLectureDownloadedList(courseId, mediaType));
+		groupInfo.setLectureId(getLectureDownloadedCount(courseId, mediaType));
 		return groupInfo;
 	}
 

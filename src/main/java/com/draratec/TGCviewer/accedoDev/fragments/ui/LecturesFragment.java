@@ -144,7 +144,7 @@ public class LecturesFragment extends BaseFragment implements View.OnClickListen
             return;
 
         Course course = ((CourseActivity) getActivity()).getCurrentCourse();
-        boolean hasDownloads = DownloadManagerService.getInstance().getLectureDownloadedList(course.getCourseID(), course.getMediaType()) > 0;
+        boolean hasDownloads = DownloadManagerService.getInstance().getLectureDownloadedCount(course.getCourseID(), course.getMediaType()) > 0;
 
         if (mSelectionMode && !hasDownloads) {
             setSelectionMode(false);
