@@ -471,7 +471,7 @@ public class BaseActivity extends AppCompatActivity {
                 mDownloadEventHandler = null;
             }
             if (fileObserver != null) {
-                fileObserver.stopFileObservers();
+                fileObserver.stopPolling();
                 fileObserver = null;
             }
         } catch (Exception ex) {

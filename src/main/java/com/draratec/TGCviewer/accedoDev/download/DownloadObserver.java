@@ -56,7 +56,7 @@ public class DownloadObserver {
             service.updateDownloadProgress(mActivity, paths.toArray(new String[0]));
     }
 
-    public void stopFileObservers() {
+    public void stopPolling() {
         mHandler.removeCallbacks(mPoll);
     }
 }
