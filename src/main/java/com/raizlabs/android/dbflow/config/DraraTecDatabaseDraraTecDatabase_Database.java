@@ -73,6 +73,6 @@ public final class DraraTecDatabaseDraraTecDatabase_Database extends BaseDatabas
 
   @Override
   public final OpenHelper createHelper() {
-    return new FlowSQLiteOpenHelper(this, ((BaseDatabaseDefinition)this).internalHelperListener);
+    return new FlowSQLiteOpenHelper(this, internalHelperListener);
   }
 }
