@@ -668,7 +668,7 @@ public class OmnitureTracking {
                 }
             }
         } else {
-            new POSTAnaylitics().execute(url);
+            new POSTAnalytics().execute(url);
         }
     }
 
@@ -705,7 +705,7 @@ public class OmnitureTracking {
     /**
      * Runs each POST off the calling thread; a new task is created for every hit.
      */
-    public class POSTAnaylitics extends AsyncTask<String, Void, Void>{
+    public class POSTAnalytics extends AsyncTask<String, Void, Void>{
 
         @Override
         protected void onPreExecute() {
