@@ -205,7 +205,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 	private class OnForgotPasswordRequest implements Callback {
 
 		@Override
-		public void onFailure(Call call, IOException arg1) {
+		public void onFailure(Call call, IOException e) {
 			
 			if (call.isCanceled()) {
 				return;
@@ -285,7 +285,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 		}
 
 		@Override
-		public void onFailure(Call call, IOException arg1) {
+		public void onFailure(Call call, IOException e) {
 
 			if (call.isCanceled()) {
 				return;
@@ -494,7 +494,7 @@ public class LoginPresenterFragment extends BasePresenterFragment {
 	private class OnCreateAccountRequest implements Callback {
 
 		@Override
-		public void onFailure(Call call, IOException arg1) {
+		public void onFailure(Call call, IOException e) {
 
 			if (call.isCanceled()) {
 				return;
