@@ -298,8 +298,8 @@ public class MainPresenterFragment extends BasePresenterFragment {
                 // model.
                 case 200: //All is fine!
                     refreshSessionID();
-                    final CoursesPagedResponse coursesResponse = (CoursesPagedResponse) getItem();
-                    ((MainActivity) getActivity()).runOnUiThread(() -> {
+                    final CoursesPagedResponse coursesResponse = getItem();
+                    getActivity().runOnUiThread(() -> {
                         // mClearItems selects between appending the page and replacing the whole
                         // list with it.
                         if (!mClearItems)
@@ -366,9 +366,9 @@ public class MainPresenterFragment extends BasePresenterFragment {
             switch (code) {
                 case 200: //All is fine!
                     refreshSessionID();
-                    final CoursesPagedResponse coursesResponse = (CoursesPagedResponse) getItem();
+                    final CoursesPagedResponse coursesResponse = getItem();
 
-                    ((MainActivity)getActivity()).runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         if(mShowSuggestions){
                             mCourseSearchFragment.showSearchSuggestions(coursesResponse);
                         }else{
@@ -441,7 +441,7 @@ public class MainPresenterFragment extends BasePresenterFragment {
             switch (code) {
                 case 200: //All is fine!
                     refreshSessionID();
-                    final Course lastCourse = (Course) getItem();
+                    final Course lastCourse = getItem();
                     // Lectures are queried from the database here, on the callback thread, so the
                     // UI lambda only receives ready data.
                     final List<Lecture> lectures = getLecturesByCourse(lastCourse.getCourseID(), lastCourse.getMediaType());
