@@ -80,7 +80,7 @@ public class CoursePresenterFragment extends BasePresenterFragment {
         new Thread(() -> {
             final Course course = new CourseBusiness().getCourse(courseId, mediaType);
             if (course != null) {
-                course.setLectures(getLectureBusiness().getLecturesList(setLecturesByCourse(courseId, mediaType)));
+                course.setLectures(getLectureBusiness().getLecturesList(lecturesByCourseQuery(courseId, mediaType)));
                 course.setProfessorsList(new ProfessorBusiness().getProfessors(courseId, mediaType));
             }
 
@@ -99,7 +99,7 @@ public class CoursePresenterFragment extends BasePresenterFragment {
 
     /** reloads the lectures from the database into the course and the lectures page, keeping the selection **/
     public void getLecturesByCourseAsync(int courseId, String mediaType) {
-        getLectureBusiness().getLecturesListAsync(setLecturesByCourse(courseId, mediaType), new OnLecturesDbList());
+        getLectureBusiness().getLecturesListAsync(lecturesByCourseQuery(courseId, mediaType), new OnLecturesDbList());
     }
 
     /** the course's professors from the web service; CourseActivity gets updateProfessors **/
@@ -168,7 +168,7 @@ public class CoursePresenterFragment extends BasePresenterFragment {
         return mLectureBusiness;
     }
 
-    private ItemsListModel setLecturesByCourse(int courseId, String mediaType) {
+    private ItemsListModel lecturesByCourseQuery(int courseId, String mediaType) {
         ItemsListModel itemsListModel = new ItemsListModel();
         itemsListModel.setIndexId(courseId);
         itemsListModel.setSortBy(Lecture_Table.number.getNameAlias().getAliasName());

@@ -69,14 +69,14 @@ public class MainPresenterFragment extends BasePresenterFragment {
 
     /** loads the courses from the database asynchronously and hands them to the digital library **/
     public void getCoursesAsync(String mediaTypeFilter, String sortBy, String orderBy) {
-        ItemsListModel itemsListModel = setCoursesByMediaTypeAndSorting(mediaTypeFilter, sortBy, orderBy);
+        ItemsListModel itemsListModel = coursesByMediaTypeAndSortingQuery(mediaTypeFilter, sortBy, orderBy);
 
         CourseBusiness courseBusiness = new CourseBusiness();
         courseBusiness.getCoursesListAsyncWithProperties(itemsListModel, new OnCoursesDbListSuccess());
     }
 
     public List<Course> getCourses(String mediaTypeFilter, String sortBy, String orderBy) {
-        ItemsListModel itemsListModel = setCoursesByMediaTypeAndSorting(mediaTypeFilter, sortBy, orderBy);
+        ItemsListModel itemsListModel = coursesByMediaTypeAndSortingQuery(mediaTypeFilter, sortBy, orderBy);
         CourseBusiness courseBusiness = new CourseBusiness();
         return courseBusiness.getCoursesListWithProperties(itemsListModel);
     }
@@ -97,7 +97,7 @@ public class MainPresenterFragment extends BasePresenterFragment {
 
     }
 
-    private ItemsListModel setCoursesByMediaTypeAndSorting(String mediaTypeFilter, String sortBy, String orderBy) {
+    private ItemsListModel coursesByMediaTypeAndSortingQuery(String mediaTypeFilter, String sortBy, String orderBy) {
         ItemsListModel itemsListModel = new ItemsListModel();
         // The restriction is keyed by the mediaType column name, not by its alias as used for sort
         // columns below.
@@ -207,7 +207,7 @@ public class MainPresenterFragment extends BasePresenterFragment {
     }
 
     public List<Lecture> getLecturesByCourse(int courseId, String mediaType){
-        ItemsListModel itemsListModel = setLecturesByCourse(courseId, mediaType);
+        ItemsListModel itemsListModel = lecturesByCourseQuery(courseId, mediaType);
         LectureBusiness lectureBusiness = getLectureBusiness();
         return lectureBusiness.getLecturesList(itemsListModel);
     }
@@ -223,7 +223,7 @@ public class MainPresenterFragment extends BasePresenterFragment {
         return mLectureBusiness;
     }
 
-    private ItemsListModel setLecturesByCourse(int courseId, String mediaType) {
+    private ItemsListModel lecturesByCourseQuery(int courseId, String mediaType) {
         ItemsListModel itemsListModel = new ItemsListModel();
         itemsListModel.setIndexId(courseId);
         itemsListModel.setSortBy(Lecture_Table.number.getNameAlias().getAliasName());
