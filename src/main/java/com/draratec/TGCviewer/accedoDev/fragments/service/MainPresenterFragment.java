@@ -71,30 +71,24 @@ public class MainPresenterFragment extends BasePresenterFragment {
     public void getCoursesAsync(String mediaTypeFilter, String sortBy, String orderBy) {
         ItemsListModel itemsListModel = coursesByMediaTypeAndSortingQuery(mediaTypeFilter, sortBy, orderBy);
 
-        CourseBusiness courseBusiness = new CourseBusiness();
-        courseBusiness.getCoursesListAsyncWithProperties(itemsListModel, new OnCoursesDbListSuccess());
+        new CourseBusiness().getCoursesListAsyncWithProperties(itemsListModel, new OnCoursesDbListSuccess());
     }
 
     public List<Course> getCourses(String mediaTypeFilter, String sortBy, String orderBy) {
         ItemsListModel itemsListModel = coursesByMediaTypeAndSortingQuery(mediaTypeFilter, sortBy, orderBy);
-        CourseBusiness courseBusiness = new CourseBusiness();
-        return courseBusiness.getCoursesListWithProperties(itemsListModel);
+        return new CourseBusiness().getCoursesListWithProperties(itemsListModel);
     }
 
     public List<Download> getDownloadedCourses() {
-        CourseBusiness courseBusiness = new CourseBusiness();
-        return courseBusiness.getDownloadedCourses();
+        return new CourseBusiness().getDownloadedCourses();
     }
 
     public List<Course> getCourses() {
-        CourseBusiness courseBusiness = new CourseBusiness();
-        return courseBusiness.getCourses();
+        return new CourseBusiness().getCourses();
     }
 
     public Course getCourse(int courseId, String mediaType) {
-        CourseBusiness courseBusiness = new CourseBusiness();
-        return  courseBusiness.getCourse(courseId, mediaType);
-
+        return new CourseBusiness().getCourse(courseId, mediaType);
     }
 
     private ItemsListModel coursesByMediaTypeAndSortingQuery(String mediaTypeFilter, String sortBy, String orderBy) {
@@ -208,8 +202,7 @@ public class MainPresenterFragment extends BasePresenterFragment {
 
     public List<Lecture> getLecturesByCourse(int courseId, String mediaType){
         ItemsListModel itemsListModel = lecturesByCourseQuery(courseId, mediaType);
-        LectureBusiness lectureBusiness = getLectureBusiness();
-        return lectureBusiness.getLecturesList(itemsListModel);
+        return getLectureBusiness().getLecturesList(itemsListModel);
     }
 
     /**
