@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
     private BaseFragment mCurrentFragment;
 
     private ConnectionChangeReceiver mConnectionReceiver;
-    private DownloadObserver fileObserver;
+    private DownloadObserver downloadObserver;
     private DownloadEventHandler mDownloadEventHandler;
     private MediaEventHandler mMediaEventHandler;
 
@@ -456,8 +456,8 @@ public class BaseActivity extends AppCompatActivity {
                 mDownloadEventHandler = new DownloadEventHandler();
                 registerReceiver(mDownloadEventHandler, filter);
             }
-            if (fileObserver == null) {
-                fileObserver = new DownloadObserver(this);
+            if (downloadObserver == null) {
+                downloadObserver = new DownloadObserver(this);
             }
         } catch (Exception ex) {
             Error.handleException("registerDownloadListener", ex, this);
@@ -470,9 +470,9 @@ public class BaseActivity extends AppCompatActivity {
                 unregisterReceiver(mDownloadEventHandler);
                 mDownloadEventHandler = null;
             }
-            if (fileObserver != null) {
-                fileObserver.stopPolling();
-                fileObserver = null;
+            if (downloadObserver != null) {
+                downloadObserver.stopPolling();
+                downloadObserver = null;
             }
         } catch (Exception ex) {
             Error.handleException("unRegisterDownloadListener", ex, this);
