@@ -296,7 +296,7 @@ public class DownloadManagerService {
 		Request request = new Request(uri);
 
 		//init the encryption key for this 
-		String key = ((DraraTecApplication)DraraTecApplication.getInstance()).getAppStateInfo().getFileNameSeed();
+		String key = DraraTecApplication.getInstance().getAppStateInfo().getFileNameSeed();
 		
 		if(!useSDCard){
 			String localPath = Tools.getLectureLocalDownloadPath(lecture, key);
@@ -1264,7 +1264,7 @@ public class DownloadManagerService {
 		try{
             ArrayList<Download> stateUpdates = new ArrayList<Download>();
             
-			String key = ((DraraTecApplication)DraraTecApplication.getInstance()).getAppStateInfo().getFileNameSeed();
+			String key = DraraTecApplication.getInstance().getAppStateInfo().getFileNameSeed();
             for(int i=0; i < currentDownloads.length; i++){
             	String filePath = currentDownloads[i];
             
