@@ -273,10 +273,10 @@ public class CourseSearchFragment extends BaseFragment implements ISearchBoxEven
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // Toggles rather than shows, so gaining focus while the keyboard is already up hides
-            // it. Flag 2 is InputMethodManager.SHOW_FORCED.
+            // it.
             if (hasFocus) {
                 ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))
-                        .toggleSoftInput(2, 0);
+                        .toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         }
     }
