@@ -110,6 +110,7 @@ import com.draratec.TGCviewer.accedoDev.utils.Tools;
 import com.draratec.TGCviewer.accedoDev.utils.UIUtil;
 import com.draratec.TGCviewer.accedoDev.widgets.AudioVideoSwitch;
 import com.draratec.TGCviewer.accedoDev.widgets.FontFaceTextView;
+import com.novoda.downloadmanager.lib.DownloadManager;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -580,8 +581,7 @@ public class AVPlayerFragment extends BaseFragment implements
 						if (!lectureItemListener.getLectureItem(x).getIsMarked()) {
 							boolean online = NetworkStateUtil.isNetworkOnline(DraraTecApplication.getInstance());
 							Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
-							// Status 8 marks a finished download
-							if (online || download != null && download.getStatus() == 8) {
+							if (online || download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 								if (!casty.isConnected()) {
 									player.pause();
 								} else {
@@ -622,7 +622,7 @@ public class AVPlayerFragment extends BaseFragment implements
 						if (!lectureItemListener.getLectureItem(x).getIsMarked()) {
 							boolean online = NetworkStateUtil.isNetworkOnline(DraraTecApplication.getInstance());
 							Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
-							if (online || download != null && download.getStatus() == 8) {
+							if (online || download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 								// The progress reached is stored before the STOP event so
 								// analytics and the saved lecture record where the user left.
 								currentLecture.setProgress(progress);
@@ -1919,7 +1919,7 @@ public class AVPlayerFragment extends BaseFragment implements
 	{
 		String fileRef = FileUtils.getLectureName(currentLecture);
 		Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
-		if (!(download != null && download.getStatus() == 8)) {
+		if (!(download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL)) {
 			return !NetworkStateUtil.isNetworkOnline(DraraTecApplication.getInstance());
 		}
 		return false;
@@ -1948,7 +1948,7 @@ public class AVPlayerFragment extends BaseFragment implements
 				Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
 				// A finished download keeps playing offline, so the loading mask is cleared at
 				// once.
-				if (download != null && download.getStatus() == 8) {
+				if (download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 					hideLoadingMask();
 					buffering = false;
 					resetFadeControls();
@@ -2021,7 +2021,7 @@ public class AVPlayerFragment extends BaseFragment implements
 				for (int x = 0; x < currentCourse.getLectures().size(); x++) {
 					String fileRef = FileUtils.getLectureName(lectureItemListener.getLectureItem(x));
 					Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
-					if (download != null && download.getStatus() == 8) {
+					if (download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 						if (lectureItemListener.getLectureItemCount() > 0 && x < lectureNumber - 1 && !lectureItemListener.getLectureItem(x).getIsMarked()) {
 							rewindButton.setColorFilter(ContextCompat.getColor(DraraTecApplication.getInstance(), R.color.white));
 						}
@@ -2033,7 +2033,7 @@ public class AVPlayerFragment extends BaseFragment implements
 							rewindButton.setColorFilter(ContextCompat.getColor(DraraTecApplication.getInstance(), R.color.white));
 						}
 						count = count + 1;
-					} else if (download != null && download.getStatus() != 8) {
+					} else if (download != null && download.getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
 						if (x == currentCourse.getLectures().size() - 1) {
 							fforwardButton.setColorFilter(ContextCompat.getColor(DraraTecApplication.getInstance(), R.color.black_50));
 							rewindButton.setColorFilter(ContextCompat.getColor(DraraTecApplication.getInstance(), R.color.black_50));
@@ -3107,7 +3107,7 @@ public class AVPlayerFragment extends BaseFragment implements
 					if (!lectureItemListener.getLectureItem(x).getIsMarked()) {
 						boolean online = NetworkStateUtil.isNetworkOnline(DraraTecApplication.getInstance());
 						Download download = DownloadManagerService.getInstance().getDownloadById(fileRef);
-						if (online || download != null && download.getStatus() == 8) {
+						if (online || download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
 							if (!casty.isConnected()) {
 								player.pause();
 							} else {

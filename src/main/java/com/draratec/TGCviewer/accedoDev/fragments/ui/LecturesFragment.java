@@ -15,6 +15,7 @@ import com.draratec.TGCviewer.accedoDev.R;
 import com.draratec.TGCviewer.accedoDev.activities.CourseActivity;
 import com.draratec.TGCviewer.accedoDev.adapters.LecturesListAdapter;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
+import com.novoda.downloadmanager.lib.DownloadManager;
 
 import java.util.List;
 
@@ -195,7 +196,7 @@ public class LecturesFragment extends BaseFragment implements View.OnClickListen
         for (Lecture lecture : mAdapter.getLectures()) {
             if (lecture.isSelected()) {
                 Download download = DownloadManagerService.getInstance().getDownloadById(FileUtils.getLectureName(lecture));
-                if (download != null && download.getStatus() == 8) {
+                if (download != null && download.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                     DownloadManagerService.getInstance().removeItem(download);
                 }
             }
