@@ -366,7 +366,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		notificationService = new Intent(mBaseActivity.getBaseContext(), ClearNotificationService.class);
 		// From API 26 a background-started service must be promoted with startForegroundService.
 		// Below that a plain startService is enough.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ContextCompat.startForegroundService(mBaseActivity, notificationService);
 		}
 		else
@@ -3167,7 +3167,7 @@ public class AVPlayerFragment extends BaseFragment implements
 			videoUrl = audioUrl.toString();
 		}
 		Spanned titleText;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			titleText = Html.fromHtml(currentLecture.getTitle(), Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			titleText = Html.fromHtml(currentLecture.getTitle());
@@ -3243,7 +3243,7 @@ public class AVPlayerFragment extends BaseFragment implements
 			videoUrl = audioUrl.toString();
 		}
 		Spanned titleText;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			titleText = Html.fromHtml(currentLecture.getTitle(), Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			titleText = Html.fromHtml(currentLecture.getTitle());
@@ -3494,7 +3494,7 @@ public class AVPlayerFragment extends BaseFragment implements
 
            Intent nxt = new Intent("com.draratec.TGCviewer.accedoDev.common.PLAYER.NEXT");
            PendingIntent nxtPI = PendingIntent.getBroadcast(DraraTecApplication.getInstance(), 0, nxt, PendingIntent.FLAG_CANCEL_CURRENT);
-           if (Build.VERSION.SDK_INT >= 24) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                courseTitle = Html.fromHtml(currentCourse.getTitle(), Html.FROM_HTML_MODE_LEGACY);
                lectureTitle = Html.fromHtml(currentLecture.getTitle(), Html.FROM_HTML_MODE_LEGACY);
            } else {
