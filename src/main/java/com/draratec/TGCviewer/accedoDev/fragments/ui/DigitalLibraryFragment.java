@@ -44,7 +44,6 @@ import com.draratec.TGCviewer.accedoDev.adapters.SortDigitalLibraryAdapter;
 import com.draratec.TGCviewer.accedoDev.analytics.OmnitureEvents;
 import com.draratec.TGCviewer.accedoDev.analytics.OmnitureTracking;
 import com.draratec.TGCviewer.accedoDev.download.DownloadManagerService;
-import com.draratec.TGCviewer.accedoDev.models.CustomTab;
 import com.draratec.TGCviewer.accedoDev.models.SegmentedButton;
 import com.draratec.TGCviewer.accedoDev.models.SimpleErrorDialogInfo;
 import com.draratec.TGCviewer.accedoDev.models.SortSpinnerItem;
@@ -470,7 +469,7 @@ public class DigitalLibraryFragment extends BaseFragment {
 
         mRecyclerAdapter.updateItems(courses);
         mCurrentCourses = courses;
-        ((CustomTab) ((MainActivity) getBaseActivity()).getTabsList().get(0)).setTabText(numberOfCourses + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
+        ((MainActivity) getBaseActivity()).getTabsList().get(0).setTabText(numberOfCourses + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
     }
 
     public void updateCoursesAfterConnectionChanged() {
@@ -603,7 +602,7 @@ public class DigitalLibraryFragment extends BaseFragment {
                 mCurrentCourses.addAll(coursesPagedResponse.getCourses());
                 mRecyclerAdapter.showFooter(false);
             }
-            ((CustomTab) ((MainActivity) getBaseActivity()).getTabsList().get(0)).setTabText(coursesPagedResponse.getCoursesNumber() + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
+            ((MainActivity) getBaseActivity()).getTabsList().get(0).setTabText(coursesPagedResponse.getCoursesNumber() + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
             ((MainActivity) getBaseActivity()).setFilterResourceIcon(mSelectedFilterMediaType);
         } else {
             mNoContentLayout.setVisibility(View.VISIBLE);
@@ -622,7 +621,7 @@ public class DigitalLibraryFragment extends BaseFragment {
             mCurrentCourses.clear();
         updateCourseList(coursesPagedResponse);
         mSwipeRefresh.setRefreshing(false);
-        ((CustomTab) ((MainActivity) getBaseActivity()).getTabsList().get(0)).setTabText(coursesPagedResponse.getCoursesNumber() + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
+        ((MainActivity) getBaseActivity()).getTabsList().get(0).setTabText(coursesPagedResponse.getCoursesNumber() + " " + getBaseActivity().getResources().getString(R.string.tabs_courses_text));
         // Removes the dimming that OnSwipeToRefreshListener fades in.
         AnimationHelpers.fadeOutView(getBaseActivity(), mRefreshBlackScreen, null);
     }
