@@ -380,7 +380,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		// When a cast session already exists on entry, attach to its media client now. Otherwise
 		// progress updates would arrive only after the next session update.
 		if (casty.isConnected()) {
-            CastSession session = CastContext.getSharedInstance((CourseActivity)mBaseActivity).getSessionManager().getCurrentCastSession();
+            CastSession session = CastContext.getSharedInstance(mBaseActivity).getSessionManager().getCurrentCastSession();
 			remoteMediaClient = session.getRemoteMediaClient();
 			// Progress callbacks arrive every 1000 ms and are converted to whole seconds in
 			// onProgressUpdated.
