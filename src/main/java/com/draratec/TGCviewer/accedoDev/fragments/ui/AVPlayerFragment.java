@@ -1401,11 +1401,11 @@ public class AVPlayerFragment extends BaseFragment implements
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
-												  int progresss, boolean fromUser) {
+												  int newProgress, boolean fromUser) {
 						// The fromUser flag is not checked, so every setProgress call made while
 						// playing also rewrites progress.
 						oldprogress = progress;
-						progress = progresss;
+						progress = newProgress;
 						progressTextView.setText(formatSeconds(progress));
 					}
 
@@ -1487,9 +1487,9 @@ public class AVPlayerFragment extends BaseFragment implements
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
-												  int progresss, boolean fromUser) {
+												  int newProgress, boolean fromUser) {
 						oldprogress = progress;
-						progress = progresss;
+						progress = newProgress;
 						progressTextView.setText(formatSeconds(progress));
 					}
 
