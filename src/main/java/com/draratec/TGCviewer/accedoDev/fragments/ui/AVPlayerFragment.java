@@ -1762,9 +1762,9 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(String random) {
+		protected void onPostExecute(String contentType) {
 			if (listener != null) {
-				listener.onMediaSourceTaskListenerFinished(random);
+				listener.onMediaSourceTaskListenerFinished(contentType);
 			}
 		}
 
@@ -1800,9 +1800,9 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(String random) {
+		protected void onPostExecute(String contentType) {
 			if (listener != null) {
-				listener.onUpdateMediaSourceTaskListenerFinished(random);
+				listener.onUpdateMediaSourceTaskListenerFinished(contentType);
 			}
 		}
 
