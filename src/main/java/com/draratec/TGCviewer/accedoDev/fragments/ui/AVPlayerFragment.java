@@ -3293,7 +3293,7 @@ public class AVPlayerFragment extends BaseFragment implements
 	{
 
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 		    unRegisterPlayerBC();
 			int currentOrientation = getResources().getConfiguration().orientation;
