@@ -2839,10 +2839,10 @@ public class AVPlayerFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Leaves the player. val -1 reports the current progress; any other value is reported as the
-	 * played seconds. The fragment is hidden, not removed.
+	 * Leaves the player. playedSeconds -1 reports the current progress; any other value is reported
+	 * as the played seconds. The fragment is hidden, not removed.
 	 */
-	private void closeActivity(int val) {
+	private void closeActivity(int playedSeconds) {
 		if (casty.isConnected()) {
 			casty.getPlayer().pause();
 			remoteMediaClient.stop();
@@ -2854,10 +2854,10 @@ public class AVPlayerFragment extends BaseFragment implements
 		// Timing is reported only if playback ever started, so opening and closing at once saves
 		// nothing.
 		if(playerView != null && mIsPlayerStart) {
-			if (val == -1) {
+			if (playedSeconds == -1) {
 				lectureItemListener.onPlayerTiming(progress, true);
 			} else {
-				lectureItemListener.onPlayerTiming(val, true);
+				lectureItemListener.onPlayerTiming(playedSeconds, true);
 			}
 		}
 		lectureItemListener.refreshLectureList();
