@@ -3153,18 +3153,18 @@ public class AVPlayerFragment extends BaseFragment implements
 			showLoadingMask();
 		}
 		CastyPlayer castyPlayer = casty.getPlayer();
-		String videoUrl;
+		String streamUrl;
 		// an audio course has no soundtrack: its own stream is cast
 		if(isVideoPreferred || isAudioOnly) {
-			videoUrl = currentLecture.getStreamingURL();
+			streamUrl = currentLecture.getStreamingURL();
 			// Cast video uses "?manifest=none", while the local player adds "?manifest=m3u" to the
 			// same streaming URL.
-			String finalURL = videoUrl + "?manifest=none";
-			videoUrl = finalURL;
+			String finalURL = streamUrl + "?manifest=none";
+			streamUrl = finalURL;
 		}
 		else
 		{
-			videoUrl = audioUrl.toString();
+			streamUrl = audioUrl.toString();
 		}
 		Spanned titleText;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -3196,7 +3196,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		{
 			currentPosition = 0;
 		}
-		MediaInfo mediaInfoAudio = new MediaInfo.Builder(videoUrl)
+		MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl)
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setMetadata(castMetadata)
 				.setContentType(mBaseActivity.getString(isVideoPreferred ? R.string.content_type_mp4 : R.string.content_type_audio))
@@ -3208,11 +3208,11 @@ public class AVPlayerFragment extends BaseFragment implements
 
 		if(playbackPreferences.getPlaybackRate() == 6)
 		{
-			castyPlayer.loadMediaAndPlay(mediaInfoAudio, true, currentPosition, playbackPreferences.getCustomPlaybackRate());
+			castyPlayer.loadMediaAndPlay(mediaInfo, true, currentPosition, playbackPreferences.getCustomPlaybackRate());
 		}
 		else
 		{
-			castyPlayer.loadMediaAndPlay(mediaInfoAudio, true, currentPosition, Double.parseDouble(rates[playbackPreferences.getPlaybackRate()]));
+			castyPlayer.loadMediaAndPlay(mediaInfo, true, currentPosition, Double.parseDouble(rates[playbackPreferences.getPlaybackRate()]));
 		}
 		final long seek = currentPosition;
 		getBaseActivity().runOnUiThread(() -> {
@@ -3232,15 +3232,15 @@ public class AVPlayerFragment extends BaseFragment implements
 			showLoadingMask();
 		}
 		CastyPlayer castyPlayer = casty.getPlayer();
-		String videoUrl;
+		String streamUrl;
 		if(isVideoPreferred) {
-			videoUrl = currentLecture.getStreamingURL();
-			String finalURL = videoUrl + "?manifest=none";
-			videoUrl = finalURL;
+			streamUrl = currentLecture.getStreamingURL();
+			String finalURL = streamUrl + "?manifest=none";
+			streamUrl = finalURL;
 		}
 		else
 		{
-			videoUrl = audioUrl.toString();
+			streamUrl = audioUrl.toString();
 		}
 		Spanned titleText;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -3266,7 +3266,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		{
 			currentPosition = 0;
 		}
-		MediaInfo mediaInfoAudio = new MediaInfo.Builder(videoUrl)
+		MediaInfo mediaInfo = new MediaInfo.Builder(streamUrl)
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setMetadata(castMetadata)
 				.setContentType(mBaseActivity.getString(isVideoPreferred ? R.string.content_type_mp4 : R.string.content_type_audio))
@@ -3277,11 +3277,11 @@ public class AVPlayerFragment extends BaseFragment implements
 		}
 		if(playbackPreferences.getPlaybackRate() == 6)
 		{
-			castyPlayer.loadMediaAndPlay(mediaInfoAudio, true, currentPosition, playbackPreferences.getCustomPlaybackRate());
+			castyPlayer.loadMediaAndPlay(mediaInfo, true, currentPosition, playbackPreferences.getCustomPlaybackRate());
 		}
 		else
 		{
-			castyPlayer.loadMediaAndPlay(mediaInfoAudio, true, currentPosition, Double.parseDouble(rates[playbackPreferences.getPlaybackRate()]));
+			castyPlayer.loadMediaAndPlay(mediaInfo, true, currentPosition, Double.parseDouble(rates[playbackPreferences.getPlaybackRate()]));
 		}
 	}
 
