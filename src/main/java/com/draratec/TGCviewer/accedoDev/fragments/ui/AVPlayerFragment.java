@@ -1751,8 +1751,7 @@ public class AVPlayerFragment extends BaseFragment implements
 				URLConnection connection = url.openConnection();
 				// getContentType opens the connection, so this makes a network request to the
 				// media URL.
-				String contentType = connection.getContentType();
-				mediaType = contentType;
+				mediaType = connection.getContentType();
 			}
 			catch (Exception e)
 			{
@@ -1789,8 +1788,7 @@ public class AVPlayerFragment extends BaseFragment implements
 			{
 				URL url = new URL(uri[0]);
 				URLConnection connection = url.openConnection();
-				String contentType = connection.getContentType();
-				mediaType = contentType;
+				mediaType = connection.getContentType();
 			}
 			catch (Exception e)
 			{
@@ -3159,8 +3157,7 @@ public class AVPlayerFragment extends BaseFragment implements
 			streamUrl = currentLecture.getStreamingURL();
 			// Cast video uses "?manifest=none", while the local player adds "?manifest=m3u" to the
 			// same streaming URL.
-			String finalURL = streamUrl + "?manifest=none";
-			streamUrl = finalURL;
+			streamUrl = streamUrl + "?manifest=none";
 		}
 		else
 		{
@@ -3235,8 +3232,7 @@ public class AVPlayerFragment extends BaseFragment implements
 		String streamUrl;
 		if(isVideoPreferred) {
 			streamUrl = currentLecture.getStreamingURL();
-			String finalURL = streamUrl + "?manifest=none";
-			streamUrl = finalURL;
+			streamUrl = streamUrl + "?manifest=none";
 		}
 		else
 		{
@@ -3665,8 +3661,7 @@ public class AVPlayerFragment extends BaseFragment implements
 	@Override
 	public void onProgressUpdated(long progress, long duration) {
 		if(!casty.getPlayer().isPaused()) {
-			int seconds = (int) progress / 1000;
-			this.progress = seconds;
+			this.progress = (int) progress / 1000;
 			updateProgressUI();
 		}
 	}
