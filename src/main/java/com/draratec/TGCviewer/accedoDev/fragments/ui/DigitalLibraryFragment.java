@@ -920,8 +920,7 @@ public class DigitalLibraryFragment extends BaseFragment {
             if (imageInfo.getWidth() != 0 && imageInfo.getHeight() != 0)
                 height = width * imageInfo.getHeight() / imageInfo.getWidth();
 
-            int heightInt = (int) height;
-            mPromoImage.getLayoutParams().height = heightInt;
+            mPromoImage.getLayoutParams().height = (int) height;
             mPromoImage.requestLayout();
         }
     }
