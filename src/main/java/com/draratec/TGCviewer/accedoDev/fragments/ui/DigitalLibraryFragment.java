@@ -847,10 +847,10 @@ public class DigitalLibraryFragment extends BaseFragment {
 
         int segmentPosition = 0;
 
-        for (SegmentedButton rgb : mSegmentedButtonList) {
+        for (SegmentedButton segmentedButton : mSegmentedButtonList) {
             // All segments are turned off first, then the chosen one is turned on. Position and
             // count are passed so each button can style itself by where it sits.
-            rgb.setTabOnOff(false, segmentPosition, mSegmentedButtonList.size());
+            segmentedButton.setTabOnOff(false, segmentPosition, mSegmentedButtonList.size());
             segmentPosition++;
         }
 
