@@ -831,8 +831,8 @@ public class DigitalLibraryFragment extends BaseFragment {
 
             Uri uri = Uri.parse(PROMO_IMAGE_URL);
             LoadedBitmapListener listener = new LoadedBitmapListener();
-            AbstractDraweeController mPromoImageController = Fresco.newDraweeControllerBuilder().setControllerListener(listener).setUri(uri).build();
-            mPromoImage.setController(mPromoImageController);
+            AbstractDraweeController promoImageController = Fresco.newDraweeControllerBuilder().setControllerListener(listener).setUri(uri).build();
+            mPromoImage.setController(promoImageController);
 
             mUpDownPromoButton.setVisibility(View.VISIBLE);
             mUpDownPromoButton.setOnClickListener(new ArrowClickListener());
