@@ -3174,8 +3174,8 @@ public class AVPlayerFragment extends BaseFragment implements
 		castMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentCourse.getTitle());
 		if(this.courseImage != null) {
 			// Cast artwork uses the image URL with "course-art" swapped for "course-cover".
-			String courseImage = this.courseImage.replace("course-art", "course-cover");
-			castMetadata.addImage(new WebImage(Uri.parse(courseImage)));
+			String coverImage = this.courseImage.replace("course-art", "course-cover");
+			castMetadata.addImage(new WebImage(Uri.parse(coverImage)));
 		}
 		currentCourse.getMediaType().equals("Audio");
 		// Saved progress is in seconds and the cast receiver takes milliseconds. Example: 90 s
@@ -3248,8 +3248,8 @@ public class AVPlayerFragment extends BaseFragment implements
 		castMetadata.putString(MediaMetadata.KEY_TITLE, currentLecture.getNumber() + ". " + titleText.toString());
 		castMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentCourse.getTitle());
         if(this.courseImage != null) {
-            String courseImage = this.courseImage.replace("course-art", "course-cover");
-            castMetadata.addImage(new WebImage(Uri.parse(courseImage)));
+            String coverImage = this.courseImage.replace("course-art", "course-cover");
+            castMetadata.addImage(new WebImage(Uri.parse(coverImage)));
         }
 
 		long currentPosition = (currentLecture.getProgress() * 1000);
