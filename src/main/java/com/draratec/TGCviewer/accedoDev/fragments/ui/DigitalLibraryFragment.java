@@ -748,9 +748,8 @@ public class DigitalLibraryFragment extends BaseFragment {
         mSortSpinner.setOnClickListener(new SortSpinnerListener());
 
         mSortPopupWindow = new PopupWindow(getActivity());
-        // Converts dp to pixels, rounding to nearest. Example: 190 dp at density 2.0 gives 380.5 +
-        // 0.5, which truncates to 380... more precisely 190 × 2.0 + 0.5 = 380.5, which truncates
-        // to 380 px.
+        // Converts dp to pixels, rounding to nearest. Example: 190 dp at density 2.0 gives
+        // 190 × 2.0 + 0.5 = 380.5, which truncates to 380 px.
         int dpDistance = (int) (SORT_DROPDOWN_WIDTH * getBaseActivity().getResources().getDisplayMetrics().density + 0.5f);
         mSortPopupWindow.setWidth(dpDistance);
         mSortPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
