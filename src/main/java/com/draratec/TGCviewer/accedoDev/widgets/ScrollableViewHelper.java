@@ -13,7 +13,7 @@ public class ScrollableViewHelper
 {
   /**
    * Returns the scroll position of a scrollable view.
-   * fromStart is defined relative to where the scrollable view starts if val is true, or end if val is false
+   * Measured from where the scrollable view starts if fromStart is true, or from its end if fromStart is false
    *
    * @param view
    * @param fromStart Starts or ends
